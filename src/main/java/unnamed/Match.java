@@ -34,9 +34,9 @@ public final class Match implements LevelTables {
 	private boolean movingRight;
 	private int actionTimer;
 	private int actionMode;
-	private int minX;
+	int minX;
 	private int minY;
-	private int maxX;
+	int maxX;
 	private int maxY;
 	public int frameCount;
 	public int racerCount;

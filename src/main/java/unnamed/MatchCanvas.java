@@ -121,9 +121,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          // repaint have used 10 ms or more, it still yields 5 ms so input and paint threads get to
          // run. The loop only ends when running is cleared, and then the MIDlet destroys itself.
          if((elapsed = System.currentTimeMillis() - this.startTime) - this.frameTime < 10L) {
-            ResourceUtil.sleep(10 - (int)(elapsed - this.frameTime));
+            ResourceUtil.sleep2(10 - (int)(elapsed - this.frameTime));
          } else {
-            ResourceUtil.sleep(5);
+            ResourceUtil.sleep2(5);
          }
       }
 
@@ -178,9 +178,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
             this.downHeld = true;
          }
 
-         // Match.step returning false clears fireHeld, so a single press is consumed instead of
+         // Match.updateFrame returning false clears fireHeld, so a single press is consumed instead of
          // repeating every frame while the key is held.
-         if(!this.match.step(this.key5Held, this.upHeld, this.downHeld, this.leftHeld, this.fireHeld, true)) {
+         if(!this.match.updateFrame(this.key5Held, this.upHeld, this.downHeld, this.leftHeld, this.fireHeld, true)) {
             this.fireHeld = false;
          }
 
@@ -216,7 +216,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       }
 
       graphics.setClip(0, 0, 176, 208);
-      if(this.match.units[this.match.selectedIndex].active) {
+      if(this.match.playerRacers[this.match.focusIndex].active) {
          this.headSprite.draw(graphics, 0, System.currentTimeMillis(), this.headFrameX, this.headFrameY, true);
       }
 
@@ -514,7 +514,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       this.match = null;
       Runtime runtime;
       (runtime = Runtime.getRuntime()).gc();
-      ResourceUtil.sleep(100);
+      ResourceUtil.sleep2(100);
       runtime.gc();
       this.headSprite = null;
    }
@@ -859,7 +859,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          this.extraTime = true;
          break;
       case 12:
-         this.menu.setupNameEntry();
+         this.menu.setupConfirmDialog();
       }
 
       // Every phase switches the canvas to state 20, so paint draws the scene plus the phase

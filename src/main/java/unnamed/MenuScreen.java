@@ -194,7 +194,7 @@ public final class MenuScreen implements LookupTables {
     }
 
     private void drawSoftKeyRight(final Graphics graphics) {
-        this.fontSmall.drawGlyphs(graphics, 176 - this.fontBig.stringWidth(this.texts[12]) - 10, 196, this.texts[12], 0);
+        this.fontSmall.drawGlyphs(graphics, 176 - this.fontBig.measureWidth(this.texts[12]) - 10, 196, this.texts[12], 0);
     }
 
     private void drawSoftKeyLeft(final Graphics graphics) {
@@ -447,7 +447,7 @@ public final class MenuScreen implements LookupTables {
         System.gc();
         // Reads 75 lines of lang.dat; texts indices used across this class depend on that line
         // order. The old array is dropped and gc run first to free its memory before reading.
-        this.texts = ResourceReader.splitLines(this.game.resourceReader.readFile("lang.dat"), 75);
+        this.texts = ResourceReader.splitLines(this.game.resourceReader.openResource("lang.dat"), 75);
     }
 
     public final void keyPressed(final int n) {
@@ -1285,7 +1285,7 @@ public final class MenuScreen implements LookupTables {
                 this.backgroundImage.getHeight();
                 this.frameImage = ResourceUtil.loadImage("f.png");
                 this.tileImage = ResourceUtil.loadImage("tile.png");
-                this.arrowAnimation = new AnimatedSprite(this.game.resourceReader.readFile("flecha.lqa"));
+                this.arrowAnimation = new AnimatedSprite(this.game.resourceReader.openResource("flecha.lqa"));
                 this.menuPhase = 236;
                 this.screenState = nextState;
                 this.screenImage = ResourceUtil.loadImage("barrios.png");
@@ -1437,7 +1437,7 @@ public final class MenuScreen implements LookupTables {
                 if (this.progress < 10) {
                     this.screenImage = ResourceUtil.loadImage("t.png");
                     this.tileImage = ResourceUtil.loadImage("tile.png");
-                    this.menuAnimation = new AnimatedSprite(this.game.resourceReader.readFile("menu.lqa"));
+                    this.menuAnimation = new AnimatedSprite(this.game.resourceReader.openResource("menu.lqa"));
                     this.addProgress(20);
                     return;
                 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Unit implements GameConstants {
+public final class Unit implements LookupTables {
     public MatchCanvas tilemap;
 
     private Image spriteSheet; //Regular animation frames
@@ -58,7 +58,7 @@ public final class Unit implements GameConstants {
             int horizonY, int homeMinX, int homeMaxX, int aggression,
             int aggroThreshold, int spawnChance, int kind,
             boolean facingLeft, Image sprite, Image effectSprite, boolean flag) {
-        this.tilemap = m.canvas;
+        this.tilemap = m.game;
         this.world = m;
         this.team = argTeam;
         this.horizonY = horizonY;
@@ -90,20 +90,20 @@ public final class Unit implements GameConstants {
         minDeltaX = 0 - screenX;
         // Positions are fixed point with 8 fraction bits: map units shifted left by 8, so a
         // 240-wide map spans 0..61440.
-        maxDeltaX = (world.mapWidth << 8) - screenX;
+        maxDeltaX = (world.trackWidth << 8) - screenX;
         // Kind 0 units get a fixed box: the middle 30%..70% of the width, and either the top or
         // bottom tenth of the height depending on which half they start in.
         if (kind == 0) {
             // The width is divided before scaling by 256, so a width of 240 gives 72*256 - screenX
             // for the left limit.
-            minDeltaX = ((world.mapWidth * 3) / 10) * 256 - screenX;
-            maxDeltaX = ((world.mapWidth * 7) / 10) * 256 - screenX;
-            if (screenY < world.mapHeight / 2 << 8) {
+            minDeltaX = ((world.trackWidth * 3) / 10) * 256 - screenX;
+            maxDeltaX = ((world.trackWidth * 7) / 10) * 256 - screenX;
+            if (screenY < world.trackHeight / 2 << 8) {
                 minDeltaY = 0 - screenY;
-                maxDeltaY = (world.mapHeight / 10 << 8) - screenY;
+                maxDeltaY = (world.trackHeight / 10 << 8) - screenY;
             } else {
-                minDeltaY = ((world.mapHeight * 9) / 10 << 8) - screenY;
-                maxDeltaY = (world.mapHeight << 8) - screenY;
+                minDeltaY = ((world.trackHeight * 9) / 10 << 8) - screenY;
+                maxDeltaY = (world.trackHeight << 8) - screenY;
             }
             zoneMinY = minDeltaY;
             zoneMaxY = maxDeltaY;
@@ -112,15 +112,15 @@ public final class Unit implements GameConstants {
         } else {
             // Three overlapping bands: the top third patrols 0..40%, the middle third 20..80%, and
             // the bottom third 50..100% of the height.
-            if (screenY < world.mapHeight / 3 << 8) {
+            if (screenY < world.trackHeight / 3 << 8) {
                 minDeltaY = 0 - screenY;
-                maxDeltaY = ((world.mapHeight * 4) / 10 << 8) - screenY;
-            } else if (screenY < (2 * world.mapHeight) / 3 << 8) {
-                minDeltaY = ((world.mapHeight * 2) / 10 << 8) - screenY;
-                maxDeltaY = ((world.mapHeight * 8) / 10 << 8) - screenY;
+                maxDeltaY = ((world.trackHeight * 4) / 10 << 8) - screenY;
+            } else if (screenY < (2 * world.trackHeight) / 3 << 8) {
+                minDeltaY = ((world.trackHeight * 2) / 10 << 8) - screenY;
+                maxDeltaY = ((world.trackHeight * 8) / 10 << 8) - screenY;
             } else {
-                minDeltaY = ((world.mapHeight * 5) / 10 << 8) - screenY;
-                maxDeltaY = (world.mapHeight << 8) - screenY;
+                minDeltaY = ((world.trackHeight * 5) / 10 << 8) - screenY;
+                maxDeltaY = (world.trackHeight << 8) - screenY;
             }
             // For other kinds the zone is twice the patrol delta, so a unit gives up chasing
             // (state 2) only well after it stops attacking.
@@ -169,7 +169,7 @@ public final class Unit implements GameConstants {
             // Maps the camera position to about -256..+256 across the map. Halving it gives an
             // offset of at most ±128, used as a fraction of 512, so the target moves at most a
             // quarter of the way toward the edge.
-            zoom = ((world.cameraY << 1) / world.mapHeight) - 256;
+            zoom = ((world.cameraY << 1) / world.trackHeight) - 256;
             offset = (zoom >> 1);
             if (offset < 0) {
                 // Negative offset: the target moves toward 0 in proportion to its distance from 0,
@@ -182,12 +182,12 @@ public final class Unit implements GameConstants {
                 // Positive offset: the target moves toward the far edge in proportion to the
                 // remaining gap. With offset 128 it covers a quarter of that gap, then is clamped
                 // 16 units short of the edge.
-                posY = (world.mapHeight << 8) - ((world.mapHeight << 8) - originY - (((world.mapHeight << 8) - originY) * offset >> 9));
-                if (posY > (world.mapHeight - 16 << 8)) {
-                    posY = world.mapHeight - 16 << 8;
+                posY = (world.trackHeight << 8) - ((world.trackHeight << 8) - originY - (((world.trackHeight << 8) - originY) * offset >> 9));
+                if (posY > (world.trackHeight - 16 << 8)) {
+                    posY = world.trackHeight - 16 << 8;
                 }
             }
-            zoom = ((world.cameraX << 1) / world.mapWidth) - 256;
+            zoom = ((world.cameraX << 1) / world.trackWidth) - 256;
             offset = (zoom >> 1);
             if (offset < 0) {
                 posX += (offset * originX) >> 9;
@@ -195,9 +195,9 @@ public final class Unit implements GameConstants {
                     posX = 1 << 12;
                 }
             } else {
-                posX = (world.mapWidth << 8) - ((world.mapWidth << 8) - originX - (((world.mapWidth << 8) - originX) * offset >> 9));
-                if (posX > (world.mapWidth - 16 << 8)) {
-                    posX = world.mapWidth - 16 << 8;
+                posX = (world.trackWidth << 8) - ((world.trackWidth << 8) - originX - (((world.trackWidth << 8) - originX) * offset >> 9));
+                if (posX > (world.trackWidth - 16 << 8)) {
+                    posX = world.trackWidth - 16 << 8;
                 }
             }
             // Adds a jitter of ±25 map units so the units do not land exactly on their targets.
@@ -220,37 +220,37 @@ public final class Unit implements GameConstants {
             case 3: //unit was pushed, was kicked
                 frame = 9;
                 animState = 0;
-                // Knocking down the active unit releases control and sets ballCooldown to -1, the
+                // Knocking down the active unit releases control and sets focusSlot to -1, the
                 // value update() checks to gate ball pickup and pushes.
                 if (active) {
                     active = false;
-                    world.ballCooldown = -1;
+                    world.focusSlot = -1;
                 }
                 //Sometimes show a popup next to the fallen unit
                 if (world.nextRandom(255) < spawnChance) {
                     if (facingLeft) {
-                        world.popupTeam = 1;
+                        world.pendingEvent = 1;
                     } else {
-                        world.popupTeam = 2;
+                        world.pendingEvent = 2;
                     }
                     // The popup position is computed in pixels relative to the view and clamped.
                     // The clamp uses the map size as the screen bound.
-                    int popupTop = (screenY - world.viewY >> 8) - world.popupImage.getHeight();
+                    int popupTop = (screenY - world.viewY >> 8) - world.iconImage.getHeight();
                     if (popupTop < 30) {
                         popupTop = 30;
                     }
-                    if (popupTop > world.mapHeight - 10) {
-                        popupTop = world.mapHeight - 10;
+                    if (popupTop > world.trackHeight - 10) {
+                        popupTop = world.trackHeight - 10;
                     }
-                    world.popupY = popupTop;
+                    world.hudY = popupTop;
                     int popupLeft = (screenX - world.viewX >> 8) + 20;
                     if (popupLeft < 10) {
                         popupLeft = 10;
                     }
-                    if (popupLeft > world.mapWidth - 30) {
-                        popupLeft = world.mapWidth - 30;
+                    if (popupLeft > world.trackWidth - 30) {
+                        popupLeft = world.trackWidth - 30;
                     }
-                    world.popupX = popupLeft;
+                    world.hudMinX = popupLeft;
                 }
                 break;
             case 1: //unit is about to attack
@@ -278,10 +278,10 @@ public final class Unit implements GameConstants {
                 // The ball must be moving faster than 200 toward one side. Otherwise the catch is
                 // cancelled and the unit falls back to state 0. The skill roll picks which dive
                 // animation (10 or 11) plays.
-                if (world.ballVelX < 0) {
+                if (world.velocityX < 0) {
 
                     if (catchRoll > world.nextRandom(255)) {
-                        if (world.ballVelX > -200) {
+                        if (world.velocityX > -200) {
                             // The early return matters: falling through would overwrite the idle
                             // state just set by the nested setState(0).
                             setState(0);
@@ -289,7 +289,7 @@ public final class Unit implements GameConstants {
                         } else {
                             animState = 11;
                         }
-                    } else if (world.ballVelX > -200) {
+                    } else if (world.velocityX > -200) {
                         setState(0);
                         return;
                     } else {
@@ -298,13 +298,13 @@ public final class Unit implements GameConstants {
                     break;
                 } else {
                     if (catchRoll > world.nextRandom(255)) {
-                        if (world.ballVelX < 200) {
+                        if (world.velocityX < 200) {
                             setState(0);
                             return;
                         } else {
                             animState = 10;
                         }
-                    } else if (world.ballVelX < 200) {
+                    } else if (world.velocityX < 200) {
                         setState(0);
                         return;
                     } else {
@@ -355,41 +355,41 @@ public final class Unit implements GameConstants {
             posY += velY;
             // Like clampView, but scaled by 3/2, so the pull reaches up to ±192/512 of the gap
             // toward the ball's side.
-            tmp = ((ballScreenY << 1) / world.mapHeight - 256) * 3 >> 1;
+            tmp = ((ballScreenY << 1) / world.trackHeight - 256) * 3 >> 1;
             if (tmp < 0) {
                 posY += (tmp * originY) >> 9;
                 if (posY < 4096) {
                     posY = 4096;
                 }
             } else {
-                posY = ((world.mapHeight << 8) - ((world.mapHeight << 8) - originY - (((world.mapHeight << 8) - originY) * tmp >> 9)));
-                if (posY > (world.mapHeight - 16 << 8)) {
-                    posY = world.mapHeight - 16 << 8;
+                posY = ((world.trackHeight << 8) - ((world.trackHeight << 8) - originY - (((world.trackHeight << 8) - originY) * tmp >> 9)));
+                if (posY > (world.trackHeight - 16 << 8)) {
+                    posY = world.trackHeight - 16 << 8;
                 }
             }
-            tmp = ((ballScreenX << 1) / world.mapWidth - 256) * 3 >> 1;
+            tmp = ((ballScreenX << 1) / world.trackWidth - 256) * 3 >> 1;
             if (tmp < 0) {
                 posX += (tmp * originX) >> 9;
                 if (posX < 4096) {
                     posX = 4096;
                 }
             } else {
-                posX = ((world.mapWidth << 8) - ((world.mapWidth << 8) - originX - (((world.mapWidth << 8) - originX) * tmp >> 9)));
-                if (posX > (world.mapWidth - 16 << 8)) {
-                    posX = world.mapWidth - 16 << 8;
+                posX = ((world.trackWidth << 8) - ((world.trackWidth << 8) - originX - (((world.trackWidth << 8) - originX) * tmp >> 9)));
+                if (posX > (world.trackWidth - 16 << 8)) {
+                    posX = world.trackWidth - 16 << 8;
                 }
             }
             // Outside play, opponents of the human team gather in their own half. facingLeft units
             // have their Y halved toward 0, and the others are pulled halfway toward the bottom
             // edge.
-            if (!world.playing) {
+            if (!world.autoCamera) {
                 posX = originX + velX;
                 posY = originY + velY;
-                if (team != world.humanTeam) {
+                if (team != world.controlledRacers) {
                     if (facingLeft) {
                         posY = posY >> 1;
                     } else {
-                        posY = (world.mapHeight << 8) - ((world.mapHeight << 8) - posY >> 1);
+                        posY = (world.trackHeight << 8) - ((world.trackHeight << 8) - posY >> 1);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public final class Unit implements GameConstants {
             case 0: //unit is not attacking
                 // 5120 is 20 map units. An opponent holding the ball this close raises hitCount,
                 // and past aggroThreshold the unit becomes alerted.
-                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.ballCooldown != -1 && world.ballHolder != null && world.ballHolder.team != team) {
+                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.focusSlot != -1 && world.focusRacer != null && world.focusRacer.team != team) {
                     hitCount++;
                     if (hitCount > aggroThreshold) {
                         setState(5);
@@ -413,15 +413,15 @@ public final class Unit implements GameConstants {
                     tmp += 2560;
                 }
                 if (deltaBallXMapped >= -tmp && deltaBallYMapped >= -tmp && deltaBallXMapped <= tmp && deltaBallYMapped <= tmp) {
-                    if (world.ballCooldown != -1) {
-                        if (world.ballHolder != null) {
-                            if (world.ballHolder.team != team) {
+                    if (world.focusSlot != -1) {
+                        if (world.focusRacer != null) {
+                            if (world.focusRacer.team != team) {
                                 hitCount++;
                                 // Kind 0 units skip the threshold and try to claim the ball at
-                                // once. claimBall has side effects, so it is evaluated only after
+                                // once. beginChase has side effects, so it is evaluated only after
                                 // the threshold test passes.
-                                if ((hitCount > aggroThreshold || kind == 0) && (world.claimBall(this))) {
-                                    if (team == world.humanTeam) {
+                                if ((hitCount > aggroThreshold || kind == 0) && (world.beginChase(this))) {
+                                    if (team == world.controlledRacers) {
                                         setState(10);
                                         break;
                                     }
@@ -431,8 +431,8 @@ public final class Unit implements GameConstants {
                             }
                         } else {
                             hitCount++;
-                            if ((hitCount > aggroThreshold || kind == 0) && (world.claimBall(this))) {
-                                if (team == world.humanTeam) {
+                            if ((hitCount > aggroThreshold || kind == 0) && (world.beginChase(this))) {
+                                if (team == world.controlledRacers) {
                                     setState(10);
                                     break;
                                 }
@@ -440,8 +440,8 @@ public final class Unit implements GameConstants {
                                 break;
                             }
                         }
-                    } else if (world.claimBall(this)) {
-                        if (team == world.humanTeam) {
+                    } else if (world.beginChase(this)) {
+                        if (team == world.controlledRacers) {
                             setState(10);
                             break;
                         }
@@ -466,11 +466,11 @@ public final class Unit implements GameConstants {
                     // The unit attacks only while playing, with the ball strictly inside its
                     // patrol deltas, and while engaged (kind 0 is exempt). Otherwise it just faces
                     // the ball.
-                    if (!world.playing || minDeltaX >= deltaBallX || maxDeltaX <= deltaBallX || minDeltaY >= deltaBallY || maxDeltaY <= deltaBallY || (!engaged && !(kind == 0))) {
+                    if (!world.autoCamera || minDeltaX >= deltaBallX || maxDeltaX <= deltaBallX || minDeltaY >= deltaBallY || maxDeltaY <= deltaBallY || (!engaged && !(kind == 0))) {
                         frame = directionIndex(deltaBallXMapped, deltaBallYMapped);
                         // Beyond the wider zone the unit starts following (state 2) back to its
                         // target.
-                        if (!world.playing || zoneMinX > deltaBallX || zoneMaxX < deltaBallX || zoneMinY > deltaBallY || zoneMaxY < deltaBallY) {
+                        if (!world.autoCamera || zoneMinX > deltaBallX || zoneMaxX < deltaBallX || zoneMinY > deltaBallY || zoneMaxY < deltaBallY) {
                             setState(2);
                         }
                         break;
@@ -484,7 +484,7 @@ public final class Unit implements GameConstants {
                 }
                 break;
             case 1: //unit is about to attack
-                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.ballCooldown != -1 && world.ballHolder != null && world.ballHolder.team != team) {
+                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.focusSlot != -1 && world.focusRacer != null && world.focusRacer.team != team) {
                     hitCount++;
                     if (hitCount > aggroThreshold) {
                         setState(5);
@@ -496,17 +496,17 @@ public final class Unit implements GameConstants {
                     tmp += 1280;
                 }
                 if (deltaBallXMapped >= -tmp && deltaBallYMapped >= -tmp && deltaBallXMapped <= tmp && deltaBallYMapped <= tmp) {
-                    if (world.ballCooldown != -1) {
-                        if (world.ballHolder != null) {
-                            if (world.ballHolder.team != team) {
+                    if (world.focusSlot != -1) {
+                        if (world.focusRacer != null) {
+                            if (world.focusRacer.team != team) {
                                 // The bonus of 8 makes it easier to win the ball from a holder who
                                 // is standing still.
-                                if (((world.ballHolder.state == 10) && (world.holdersA == 0) && (world.holdersB == 0) && (world.chargeA == 0) && (world.chargeB == 0))) {
+                                if (((world.focusRacer.state == 10) && (world.leftHold == 0) && (world.rightHold == 0) && (world.upHold == 0) && (world.downHold == 0))) {
                                     hitCount += 2 << 2;
                                 }
                                 hitCount++;
-                                if ((hitCount > aggroThreshold || kind == 0) && (world.claimBall(this))) {
-                                    if (team == world.humanTeam) {
+                                if ((hitCount > aggroThreshold || kind == 0) && (world.beginChase(this))) {
+                                    if (team == world.controlledRacers) {
                                         setState(10);
                                         break;
                                     }
@@ -517,9 +517,9 @@ public final class Unit implements GameConstants {
                         } else {
                             hitCount++;
                             // The grouping differs from states 0 and 2 here: kind 0 only skips
-                            // claimBall, not the threshold.
-                            if (hitCount > aggroThreshold && (world.claimBall(this) || kind == 0)) {
-                                if (team == world.humanTeam) {
+                            // beginChase, not the threshold.
+                            if (hitCount > aggroThreshold && (world.beginChase(this) || kind == 0)) {
+                                if (team == world.controlledRacers) {
                                     setState(10);
                                     break;
                                 }
@@ -527,8 +527,8 @@ public final class Unit implements GameConstants {
                                 break;
                             }
                         }
-                    } else if (world.claimBall(this)) {
-                        if (team == world.humanTeam) {
+                    } else if (world.beginChase(this)) {
+                        if (team == world.controlledRacers) {
                             setState(10);
                             break;
                         }
@@ -541,7 +541,7 @@ public final class Unit implements GameConstants {
                 }
                 if (stepCount >= 2) {
                     stepCount = 0;
-                    if (!world.playing || minDeltaX > deltaBallX || maxDeltaX < deltaBallX || minDeltaY > deltaBallY || maxDeltaY < deltaBallY || (!engaged && !(kind == 0))) {
+                    if (!world.autoCamera || minDeltaX > deltaBallX || maxDeltaX < deltaBallX || minDeltaY > deltaBallY || maxDeltaY < deltaBallY || (!engaged && !(kind == 0))) {
                         setState(0);
                         // Set after setState(0) so state 0 re-evaluates immediately.
                         stepCount = 2;
@@ -556,7 +556,7 @@ public final class Unit implements GameConstants {
                 move();
                 break;
             case 2: //unit is following
-                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.ballCooldown != -1 && world.ballHolder != null && world.ballHolder.team != team) {
+                if (deltaBallXMapped >= -5120 && deltaBallYMapped >= -5120 && deltaBallXMapped <= 5120 && deltaBallYMapped <= 5120 && world.focusSlot != -1 && world.focusRacer != null && world.focusRacer.team != team) {
                     hitCount++;
                     if (hitCount > aggroThreshold) {
                         setState(5);
@@ -568,12 +568,12 @@ public final class Unit implements GameConstants {
                     tmp += 1280;
                 }
                 if (deltaBallXMapped >= -tmp && deltaBallYMapped >= -tmp && deltaBallXMapped <= tmp && deltaBallYMapped <= tmp) {
-                    if (world.ballCooldown != -1) {
-                        if (world.ballHolder != null) {
-                            if (world.ballHolder.team != team) {
+                    if (world.focusSlot != -1) {
+                        if (world.focusRacer != null) {
+                            if (world.focusRacer.team != team) {
                                 hitCount++;
-                                if ((hitCount > aggroThreshold || kind == 0) && (world.claimBall(this))) {
-                                    if (team == world.humanTeam) {
+                                if ((hitCount > aggroThreshold || kind == 0) && (world.beginChase(this))) {
+                                    if (team == world.controlledRacers) {
                                         setState(10);
                                         break;
                                     }
@@ -583,8 +583,8 @@ public final class Unit implements GameConstants {
                             }
                         } else {
                             hitCount++;
-                            if ((hitCount > aggroThreshold || kind == 0) && (world.claimBall(this))) {
-                                if (team == world.humanTeam) {
+                            if ((hitCount > aggroThreshold || kind == 0) && (world.beginChase(this))) {
+                                if (team == world.controlledRacers) {
                                     setState(10);
                                     break;
                                 }
@@ -592,8 +592,8 @@ public final class Unit implements GameConstants {
                                 break;
                             }
                         }
-                    } else if (world.claimBall(this)) {
-                        if (team == world.humanTeam) {
+                    } else if (world.beginChase(this)) {
+                        if (team == world.controlledRacers) {
                             setState(10);
                             break;
                         }
@@ -606,7 +606,7 @@ public final class Unit implements GameConstants {
                 }
                 if (stepCount >= 2) {
                     stepCount = 0;
-                    if (world.playing && minDeltaX < deltaBallX && maxDeltaX > deltaBallX && minDeltaY < deltaBallY && maxDeltaY > deltaBallY && (engaged || (kind == 0))) {
+                    if (world.autoCamera && minDeltaX < deltaBallX && maxDeltaX > deltaBallX && minDeltaY < deltaBallY && maxDeltaY > deltaBallY && (engaged || (kind == 0))) {
                         setState(1);
                         frame = directionIndex(deltaBallXMapped, deltaBallYMapped);
                         break;
@@ -651,13 +651,13 @@ public final class Unit implements GameConstants {
                     // halved.
                     if (deltaBallXMapped < 12 << 8) {
                         if (facingLeft) {
-                            if (world.ballVelY < 0 && deltaBallYMapped < 12 << 8) {
-                                world.ballVelX = world.ballVelX >> 1;
-                                world.ballVelY = (-world.ballVelY) >> 1;
+                            if (world.velocityY < 0 && deltaBallYMapped < 12 << 8) {
+                                world.velocityX = world.velocityX >> 1;
+                                world.velocityY = (-world.velocityY) >> 1;
                             }
-                        } else if (world.ballVelY > 0 && deltaBallYMapped > -(12 << 8)) {
-                            world.ballVelX = world.ballVelX >> 1;
-                            world.ballVelY = (-world.ballVelY) >> 1;
+                        } else if (world.velocityY > 0 && deltaBallYMapped > -(12 << 8)) {
+                            world.velocityX = world.velocityX >> 1;
+                            world.velocityY = (-world.velocityY) >> 1;
                         }
                     }
                     // animState 10 slides the unit right by range each tick and 11 slides it left.
@@ -676,14 +676,14 @@ public final class Unit implements GameConstants {
                 break;
             case 5: //unit is alerted
                 move();
-                int alertCount = world.playerCount;
+                int alertCount = world.racerCount;
                 Unit[] alertTargets;
                 if (facingLeft) {
-                    // The targets are the first playerCount entries of the opposing team array,
+                    // The targets are the first racerCount entries of the opposing team array,
                     // chosen by facing.
-                    alertTargets = world.teamA;
+                    alertTargets = world.aiRacers;
                 } else {
-                    alertTargets = world.teamB;
+                    alertTargets = world.playerRacers;
                 }
                 if (alerted) {
                     for (tmp = 0; tmp < alertCount; tmp++) {
@@ -692,18 +692,18 @@ public final class Unit implements GameConstants {
                         deltaBallXMapped = alertTargets[tmp].screenX - screenX;
                         deltaBallYMapped = alertTargets[tmp].screenY - screenY;
                         if (deltaBallXMapped >= -10 << 8 && deltaBallYMapped >= -10 << 8 && deltaBallXMapped <= 10 << 8 && deltaBallYMapped <= 10 << 8) {
-                            if (world.ballCooldown != -1) {
+                            if (world.focusSlot != -1) {
                                 // A push sends the victim six times its offset away from this
                                 // unit.
-                                world.pushUnit(alertTargets[tmp], alertTargets[tmp].screenX - (deltaBallXMapped * 6), alertTargets[tmp].screenY - (deltaBallYMapped * 6));
+                                world.steerRacerTo(alertTargets[tmp], alertTargets[tmp].screenX - (deltaBallXMapped * 6), alertTargets[tmp].screenY - (deltaBallYMapped * 6));
                             }
                             alertTargets[tmp].setState(3);
                         }
                     }
                 }
                 if (deltaBallXMapped >= -10 << 8 && deltaBallYMapped >= -10 << 8 && deltaBallXMapped <= 10 << 8 && deltaBallYMapped <= 10 << 8) {
-                    if (world.claimBall(this)) {
-                        if (team == world.humanTeam) {
+                    if (world.beginChase(this)) {
+                        if (team == world.controlledRacers) {
                             setState(10);
                         } else {
                             setState(7);
@@ -722,21 +722,21 @@ public final class Unit implements GameConstants {
                 // Each facing searches three neighbouring directions for a pass target. The middle
                 // argument is the facing itself, and the index is -1 when none is found.
                 if (frame == 0) {
-                    closestTeammateNum = world.findNeighbor(team, this, 1, 0, 2);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 1, 0, 2);
                 } else if (frame == 1) {
-                    closestTeammateNum = world.findNeighbor(team, this, 6, 1, 0);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 6, 1, 0);
                 } else if (frame == 2) {
-                    closestTeammateNum = world.findNeighbor(team, this, 0, 2, 7);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 0, 2, 7);
                 } else if (frame == 3) {
-                    closestTeammateNum = world.findNeighbor(team, this, 5, 3, 4);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 5, 3, 4);
                 } else if (frame == 4) {
-                    closestTeammateNum = world.findNeighbor(team, this, 3, 4, 6);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 3, 4, 6);
                 } else if (frame == 5) {
-                    closestTeammateNum = world.findNeighbor(team, this, 7, 5, 3);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 7, 5, 3);
                 } else if (frame == 6) {
-                    closestTeammateNum = world.findNeighbor(team, this, 4, 6, 1);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 4, 6, 1);
                 } else if (frame == 7) {
-                    closestTeammateNum = world.findNeighbor(team, this, 2, 7, 5);
+                    closestTeammateNum = world.findRacerInDirection(team, this, 2, 7, 5);
                 }
                 if (closestTeammateNum != -1) {
                     team[closestTeammateNum].selected = true;
@@ -781,7 +781,7 @@ public final class Unit implements GameConstants {
                                 frame = 2;
                             } else if (tmp < 90) {
                                 frame = 5;
-                            } else if ((frame == 3 || frame == 4 || frame == 5) && screenX > world.mapWidth - homeMinX << 8) {
+                            } else if ((frame == 3 || frame == 4 || frame == 5) && screenX > world.trackWidth - homeMinX << 8) {
                                 frame = 6;
                                 moveForCamera = 1;
                             } else if ((frame == 0 || frame == 1 || frame == 2) && screenX < homeMinX << 8) {
@@ -791,10 +791,10 @@ public final class Unit implements GameConstants {
                                 moveForCamera = 1;
                             }
                         } else {
-                            if (screenY > world.mapHeight - 150 << 8) {
+                            if (screenY > world.trackHeight - 150 << 8) {
                                 tmp += aggression << 1;
                             }
-                            if (screenY > world.mapHeight - 50 << 8) {
+                            if (screenY > world.trackHeight - 50 << 8) {
                                 tmp += 1000;
                             }
                             if (tmp < 30 || frame == 7) {
@@ -803,7 +803,7 @@ public final class Unit implements GameConstants {
                                 frame = 1;
                             } else if (tmp < 90) {
                                 frame = 4;
-                            } else if ((frame == 3 || frame == 4 || frame == 5) && screenX > world.mapWidth - homeMinX << 8) {
+                            } else if ((frame == 3 || frame == 4 || frame == 5) && screenX > world.trackWidth - homeMinX << 8) {
                                 frame = 7;
                                 moveForCamera = 1;
                             } else if ((frame == 0 || frame == 1 || frame == 2) && screenX < homeMinX << 8) {
@@ -825,10 +825,10 @@ public final class Unit implements GameConstants {
                                 moveForCamera = 1;
                             }
                         } else {
-                            if (screenY > world.mapHeight - 150 << 8) {
+                            if (screenY > world.trackHeight - 150 << 8) {
                                 tmp += aggression << 1;
                             }
-                            if (screenY > world.mapHeight - 50 << 8) {
+                            if (screenY > world.trackHeight - 50 << 8) {
                                 tmp += 1000;
                             }
                             if (tmp > 90) {
@@ -854,7 +854,7 @@ public final class Unit implements GameConstants {
                     if (frame == 2) {
                         frame = 7;
                     }
-                } else if (screenX > world.mapWidth - 52 << 8) {
+                } else if (screenX > world.trackWidth - 52 << 8) {
                     if (frame == 3) {
                         frame = 0;
                     }
@@ -909,30 +909,30 @@ public final class Unit implements GameConstants {
             case 10: //unit has ball
                 boolean moving = false;
                 int lastFrame = frame;
-                // chargeA/chargeB and holdersA/holdersB act as direction inputs. Their
+                // upHold/downHold and leftHold/rightHold act as direction inputs. Their
                 // combinations map onto the eight facings.
-                if (world.chargeA > 0) {
-                    if (world.holdersA > 0) {
+                if (world.upHold > 0) {
+                    if (world.leftHold > 0) {
                         frame = 1;
-                    } else if (world.holdersB > 0) {
+                    } else if (world.rightHold > 0) {
                         frame = 2;
                     } else {
                         frame = 0;
                     }
                     moving = true;
-                } else if (world.chargeB > 0) {
-                    if (world.holdersA > 0) {
+                } else if (world.downHold > 0) {
+                    if (world.leftHold > 0) {
                         frame = 4;
-                    } else if (world.holdersB > 0) {
+                    } else if (world.rightHold > 0) {
                         frame = 5;
                     } else {
                         frame = 3;
                     }
                     moving = true;
-                } else if (world.holdersA > 0) {
+                } else if (world.leftHold > 0) {
                     frame = 6;
                     moving = true;
-                } else if (world.holdersB > 0) {
+                } else if (world.rightHold > 0) {
                     frame = 7;
                     moving = true;
                 } else {
@@ -941,8 +941,8 @@ public final class Unit implements GameConstants {
                 if (lastFrame != frame) {
                     attackTimer = 0;
                 }
-                if (!world.playing) {
-                    if (world.ballCooldown != -1 && world.ballHolder != null && world.ballHolder.team != team) {
+                if (!world.autoCamera) {
+                    if (world.focusSlot != -1 && world.focusRacer != null && world.focusRacer.team != team) {
                         if (facingLeft) {
                             frame = 6;
                         } else {
@@ -958,36 +958,36 @@ public final class Unit implements GameConstants {
                 if (active) {
                     closestDefaultNum = -1;
                     if (frame == 0) {
-                        closestDefaultNum = world.findNeighbor(team, this, 1, 0, 2);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 1, 0, 2);
                     } else if (frame == 1) {
-                        closestDefaultNum = world.findNeighbor(team, this, 6, 1, 0);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 6, 1, 0);
                     } else if (frame == 2) {
-                        closestDefaultNum = world.findNeighbor(team, this, 0, 2, 7);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 0, 2, 7);
                     } else if (frame == 3) {
-                        closestDefaultNum = world.findNeighbor(team, this, 5, 3, 4);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 5, 3, 4);
                     } else if (frame == 4) {
-                        closestDefaultNum = world.findNeighbor(team, this, 3, 4, 6);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 3, 4, 6);
                     } else if (frame == 5) {
-                        closestDefaultNum = world.findNeighbor(team, this, 7, 5, 3);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 7, 5, 3);
                     } else if (frame == 6) {
-                        closestDefaultNum = world.findNeighbor(team, this, 4, 6, 1);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 4, 6, 1);
                     } else if (frame == 7) {
-                        closestDefaultNum = world.findNeighbor(team, this, 2, 7, 5);
+                        closestDefaultNum = world.findRacerInDirection(team, this, 2, 7, 5);
                     }
                     if (closestDefaultNum != -1) {
                         team[closestDefaultNum].selected = true;
                     }
-                } else if (!world.playing || deltaBallXMapped < -2560 || deltaBallYMapped < -2560 || deltaBallXMapped > 2560 || deltaBallYMapped > 2560) {
-                    if (world.specialEnabled && kind != 0
+                } else if (!world.autoCamera || deltaBallXMapped < -2560 || deltaBallYMapped < -2560 || deltaBallXMapped > 2560 || deltaBallYMapped > 2560) {
+                    if (world.actionPressed && kind != 0
                             && deltaBallXMapped >= -10240 && deltaBallYMapped >= -10240
                             && deltaBallXMapped <= 10240 && deltaBallYMapped <= 10240
-                            && world.ballCooldown != -1 && world.ballHolder != null
-                            && world.ballHolder.team != team) {
+                            && world.focusSlot != -1 && world.focusRacer != null
+                            && world.focusRacer.team != team) {
                         setState(11);
                         break;
                     }
-                } else if (world.claimBall(this)) {
-                    if (team == world.humanTeam) {
+                } else if (world.beginChase(this)) {
+                    if (team == world.controlledRacers) {
                         setState(10);
                     } else {
                         setState(7);
@@ -1035,33 +1035,33 @@ public final class Unit implements GameConstants {
                     attackTimer = 0;
                     attackDone = false;
                 }
-                if (world.specialEnabled) {
+                if (world.actionPressed) {
                     moveForCamera = 1;
                 }
                 break;
             case 11:
                 move();
-                int tackleCount = world.playerCount;
+                int tackleCount = world.racerCount;
                 Unit[] tackleTargets;
                 if (facingLeft) {
-                    tackleTargets = world.teamA;
+                    tackleTargets = world.aiRacers;
                 } else {
-                    tackleTargets = world.teamB;
+                    tackleTargets = world.playerRacers;
                 }
                 for (tmp = 0; tmp < tackleCount; tmp++) {
                     deltaBallXMapped = tackleTargets[tmp].screenX - screenX;
                     deltaBallYMapped = tackleTargets[tmp].screenY - screenY;
                     if (deltaBallXMapped >= -10 << 8 && deltaBallYMapped >= -10 << 8 && deltaBallXMapped <= 10 << 8 && deltaBallYMapped <= 10 << 8) {
-                        if (world.ballCooldown != -1) {
-                            world.pushUnit(tackleTargets[tmp], tackleTargets[tmp].screenX - (deltaBallXMapped * 6), tackleTargets[tmp].screenY - (deltaBallYMapped * 6));
+                        if (world.focusSlot != -1) {
+                            world.steerRacerTo(tackleTargets[tmp], tackleTargets[tmp].screenX - (deltaBallXMapped * 6), tackleTargets[tmp].screenY - (deltaBallYMapped * 6));
                         }
                         tackleTargets[tmp].setState(3);
                     }
                 }
                 // As in state 5, this test uses the deltas from the last target in the loop.
                 if (deltaBallXMapped >= -10 << 8 && deltaBallYMapped >= -10 << 8 && deltaBallXMapped <= 10 << 8 && deltaBallYMapped <= 10 << 8) {
-                    if (world.claimBall(this)) {
-                        if (team == world.humanTeam) {
+                    if (world.beginChase(this)) {
+                        if (team == world.controlledRacers) {
                             setState(10);
                         } else {
                             setState(7);
@@ -1109,7 +1109,7 @@ public final class Unit implements GameConstants {
             world.cameraX -= (2 << 8);
             world.cameraY -= (2 << 8);
             if (moveForCamera == 1) {
-                world.moveCamera(this, true);
+                world.launchRacer(this, true);
             }
         }
     }
@@ -1119,17 +1119,17 @@ public final class Unit implements GameConstants {
         boolean doCharge = false;
         // Checked only every fourth tick, in phase 2, when the camera is near this unit's goal end
         // and within 32 units of the minX..maxX span.
-        if ((world.tickCounter & 3) != 0) {
+        if ((world.frameCount & 3) != 0) {
             return false;
         }
-        if (world.phase != 2) {
+        if (world.state != 2) {
             return false;
         }
         if (facingLeft) {
             if (world.cameraY > 96 << 8) {
                 return false;
             }
-        } else if (world.cameraY < world.mapHeight - 96 << 8) {
+        } else if (world.cameraY < world.trackHeight - 96 << 8) {
             return false;
         }
         if (world.cameraX < world.minX - (32 << 8)) {
@@ -1138,26 +1138,26 @@ public final class Unit implements GameConstants {
         if (world.cameraX > world.maxX + (32 << 8)) {
             return false;
         }
-        // A dive needs ballCooldown == -1 and the ball moving toward this unit's end, unless a
+        // A dive needs focusSlot == -1 and the ball moving toward this unit's end, unless a
         // teammate holds it.
-        if (world.ballCooldown != -1) {
+        if (world.focusSlot != -1) {
             return false;
         }
-        if (world.ballHolder != null) {
-            if (world.ballHolder.team != team) {
+        if (world.focusRacer != null) {
+            if (world.focusRacer.team != team) {
                 if (facingLeft) {
-                    if (world.ballVelY < 0) {
+                    if (world.velocityY < 0) {
                         doCharge = true;
                     }
-                } else if (world.ballVelY > 0) {
+                } else if (world.velocityY > 0) {
                     doCharge = true;
                 }
             }
         } else if (facingLeft) {
-            if (world.ballVelY < 0) {
+            if (world.velocityY < 0) {
                 doCharge = true;
             }
-        } else if (world.ballVelY > 0) {
+        } else if (world.velocityY > 0) {
             doCharge = true;
         }
         if (doCharge) {
@@ -1178,7 +1178,7 @@ public final class Unit implements GameConstants {
             range = baseRange + bonus;
         }
         flagged = false;
-        if ((state == 10 || state == 7) && team == world.humanTeam && world.sprintEnabled) {
+        if ((state == 10 || state == 7) && team == world.controlledRacers && world.tapped) {
             flagged = true;
             // Sprint multiplies the step by 11/8, so a step of 512 becomes 704.
             step = (step * 11) >> 3;
@@ -1233,7 +1233,7 @@ public final class Unit implements GameConstants {
                         attackTimer = 0;
                     }
                 }
-                centerX = world.mapWidth << 7;
+                centerX = world.trackWidth << 7;
                 if (screenX > centerX + 32768) {
                     screenX = centerX + 32768;
                     if (active) {
@@ -1246,7 +1246,7 @@ public final class Unit implements GameConstants {
                     }
                 }
             } else {
-                bottom = world.mapHeight << 8;
+                bottom = world.trackHeight << 8;
                 if (screenY > bottom - (9 << 8)) {
                     screenY = bottom - (9 << 8);
                     if (active) {
@@ -1258,7 +1258,7 @@ public final class Unit implements GameConstants {
                         attackTimer = 0;
                     }
                 }
-                centerX = world.mapWidth << 7;
+                centerX = world.trackWidth << 7;
                 if (screenX > centerX + 32768) {
                     screenX = centerX + 32768;
                     if (active) {
