@@ -680,7 +680,6 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
    public final void showNotify() {
       this.repaint();
-      this.serviceRepaints();
    }
 
    private void updateClock() {

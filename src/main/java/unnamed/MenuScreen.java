@@ -98,7 +98,7 @@ public final class MenuScreen implements LookupTables {
 
     public MenuScreen(MatchCanvas main) {
         this.visibleRows = 6;
-        this.streetOption = 0;
+        this.streetOption = -1;
         this.languageCursor = 0;
         this.previousScreen = -1;
         this.showingNames = false;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * clipping, or with a device Font when useFont is set. Lines are wrapped and scrolled in steps.
  */
 public final class PagedText{
-	private Font		 font;
+	private Font		 font = Font.getDefaultFont();
 	private boolean	useFont;
 	private int			textColor;
 	private int			areaHeight;
