@@ -122,9 +122,10 @@ final class Phone implements EmulatorContext {
         paint();
     }
 
-    /** From a start with a saved language: splash, title, loading bar, main menu. */
+    /** From a first start: splash, language menu, title, loading bar, main menu. */
     Phone toMainMenu() throws Exception {
-        paintUntil(15);
+        paintUntil(243);
+        press(FIRE);
         Thread.sleep(2100);
         press(FIRE);
         paintUntil(9);
