@@ -1278,6 +1278,7 @@ public final class MenuScreen implements LookupTables {
             case 242: {
                 this.selectedLanguage = 0;
                 this.scrollOffset = 0;
+                this.rowIndex = 0;
                 this.rowStep = 3;
                 this.blinkCounter = 0;
                 this.backgroundImage = ResourceUtil.loadImage("vs.png");

@@ -105,8 +105,8 @@ public final class Unit implements LookupTables {
                 minDeltaY = ((world.trackHeight * 9) / 10 << 8) - screenY;
                 maxDeltaY = (world.trackHeight << 8) - screenY;
             }
-            zoneMinY = minDeltaY;
-            zoneMaxY = maxDeltaY;
+            zoneMinX = minDeltaX;
+            zoneMaxX = maxDeltaX;
             zoneMinY = minDeltaY;
             zoneMaxY = maxDeltaY;
         } else {
@@ -124,8 +124,8 @@ public final class Unit implements LookupTables {
             }
             // For other kinds the zone is twice the patrol delta, so a unit gives up chasing
             // (state 2) only well after it stops attacking.
-            zoneMinY = minDeltaY << 1;
-            zoneMaxY = maxDeltaY << 1;
+            zoneMinX = minDeltaX << 1;
+            zoneMaxX = maxDeltaX << 1;
             zoneMinY = minDeltaY << 1;
             zoneMaxY = maxDeltaY << 1;
         }

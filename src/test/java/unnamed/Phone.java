@@ -132,6 +132,38 @@ final class Phone implements EmulatorContext {
         return this;
     }
 
+    /** Main menu Play, the street at cell, fire: paints through the loading bar into the match. */
+    Phone toMatch(int cell) throws Exception {
+        press(FIRE);
+        paintUntil(242);
+        for (int i = 0; i < cell; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        long start = System.currentTimeMillis();
+        while (game.state != 1) {
+            assertTrue("no match", System.currentTimeMillis() - start < 10000);
+            paint();
+        }
+        return this;
+    }
+
+    /** Holds a key while the game thread runs for the given time, painting as the phone would. */
+    void hold(int keyCode, long millis) throws Exception {
+        game.keyPressed(keyCode);
+        paintFor(millis);
+        game.keyReleased(keyCode);
+        paint();
+    }
+
+    void paintFor(long millis) throws Exception {
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < millis) {
+            paint();
+            Thread.sleep(10);
+        }
+    }
+
     /** Ends the game loop, so the next start finds no thread of this one. */
     void stop() throws Exception {
         game.running = false;
