@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -98,10 +97,6 @@ final class Phone implements EmulatorContext {
         game.paint(image.getGraphics());
     }
 
-    Graphics graphics() {
-        return image.getGraphics();
-    }
-
     /** Paints frame after frame, as the game thread asks, until the menu shows the screen. */
     void paintUntil(int screenState) throws Exception {
         long start = System.currentTimeMillis();
@@ -146,14 +141,6 @@ final class Phone implements EmulatorContext {
             paint();
         }
         return this;
-    }
-
-    /** Holds a key while the game thread runs for the given time, painting as the phone would. */
-    void hold(int keyCode, long millis) throws Exception {
-        game.keyPressed(keyCode);
-        paintFor(millis);
-        game.keyReleased(keyCode);
-        paint();
     }
 
     void paintFor(long millis) throws Exception {
