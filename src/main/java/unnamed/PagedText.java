@@ -108,7 +108,7 @@ public final class PagedText{
 		String textLines = text;
 		int currentWidth = 0;
 		int startPos = 0;
-		int lastSpace = 0;
+		int lastSpace = -1;
 		lineCount = 0;
 
 		for(int i = 0; i < textLines.length(); i++)
@@ -119,10 +119,16 @@ public final class PagedText{
 			// not split.
 			if((textLines.charAt(i) == wordSeparator) || (textLines.charAt(i) == lineBreak))
 				if(currentWidth >= lineCountMax || textLines.charAt(i) == lineBreak){
+					// A '#' that fits, or a word with no space before it on this line, ends the
+					// line here; a '#' right after a space ends it at that space.
+					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
+						lastSpace = i;
+					startPos = lastSpace + 1; //Full line, add 1 to skip space char
+					// After a wrap the scan restarts at the next line's first character, so the
+					// word that overflowed is measured again; a '#' that fits goes on after itself.
+					if(currentWidth >= lineCountMax)
+						i = lastSpace;
 					currentWidth = 0;
-					// The scan restarts after the last space that fitted, so the word that
-					// overflowed is measured again on the next line.
-					i = lastSpace + 1; //Full line, add 1 to skip space char
 					lineCount++;
 				}
 				else
@@ -132,7 +138,7 @@ public final class PagedText{
 		//Partial line	
 		if(currentWidth > 0){
 			// The last word overflowed, so the tail becomes two lines, split at the last space.
-			if(currentWidth > lineCountMax)		 //Special case: Partial line with too many chars -> 2 new lines
+			if(currentWidth > lineCountMax && lastSpace >= startPos)		 //Special case: Partial line with too many chars -> 2 new lines
 				lineCount = lineCount + 2;
 			else
 				lineCount++;
@@ -141,7 +147,7 @@ public final class PagedText{
 		lines = new String[lineCount];
 		currentWidth = 0;
 		startPos = 0;
-		lastSpace = 0;
+		lastSpace = -1;
 
 		// The distance the thumb moves per scroll step. For example, a height of 100, padding 1,
 		// textWidth 4, 10 extra lines and a step of 2 give (100-4-8)/6 = 14. A scrollStep of 0
@@ -154,9 +160,13 @@ public final class PagedText{
 	
 			if((textLines.charAt(i) == wordSeparator) || (textLines.charAt(i) == lineBreak))
 				if(currentWidth >= lineCountMax || textLines.charAt(i) == lineBreak){
+					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
+						lastSpace = i;
 					lines[lineIndex] = textLines.substring(startPos, lastSpace);				
+					startPos = lastSpace + 1; //Full line, add 1 to skip space char
+					if(currentWidth >= lineCountMax)
+						i = lastSpace;
 					currentWidth = 0;
-					i = startPos = lastSpace + 1; //Full line, add 1 to skip space char
 					lineIndex++;
 				}
 				else
@@ -164,7 +174,7 @@ public final class PagedText{
 		}	
 	
 		if(currentWidth > 0){
-			if(currentWidth > lineCountMax)		 //Special case: Partial line with too many chars
+			if(currentWidth > lineCountMax && lastSpace >= startPos)		 //Special case: Partial line with too many chars
 			{
 				lines[lineCount - 2] = textLines.substring(startPos, lastSpace);
 				lines[lineCount - 1] = textLines.substring(lastSpace + 1, textLines.length());
@@ -407,9 +417,9 @@ public final class PagedText{
 			return;
 		}
 		g.setClip(areaX, areaY, areaWidth, areaHeight);
-		g.setColor(fillColor);
-		g.fillRoundRect(areaX, areaY, areaWidth, areaHeight, cornerRadius, cornerRadius);	 
 		g.setColor(borderColor);
+		g.fillRoundRect(areaX, areaY, areaWidth, areaHeight, cornerRadius, cornerRadius);	 
+		g.setColor(fillColor);
 		g.fillRoundRect(areaX + borderWidth, areaY + borderWidth, areaWidth - (borderWidth << 1), areaHeight - (borderWidth << 1), cornerRadius, cornerRadius);
 		paintScrollBar(g);
 	}

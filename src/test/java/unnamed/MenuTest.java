@@ -85,7 +85,7 @@ public class MenuTest {
         open(4, 225);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void helpShowsItsTextAndScrolls() throws Exception {
         phone = Phone.start().toMainMenu();
         open(1, 3);
@@ -102,6 +102,10 @@ public class MenuTest {
         assertEquals(lines - 10, Phone.get(box, "scrollIndex"));
         phone.press(Phone.UP);
         assertEquals(lines - 11, Phone.get(box, "scrollIndex"));
+        // a '#' straight after a word, and a word wider than the box, end their lines there
+        String wide = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        box.setText("KEYS:#FIRE KICKS " + wide + " END", 0, 2, 1);
+        assertArrayEquals(new String[] {"KEYS:", "FIRE KICKS", wide, "END"}, (String[]) Phone.get(box, "lines"));
         phone.press(Phone.SOFT_RIGHT);
         phone.paintUntil(9);
     }
