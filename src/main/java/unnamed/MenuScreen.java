@@ -194,7 +194,7 @@ public final class MenuScreen implements LookupTables {
     }
 
     private void drawSoftKeyRight(final Graphics graphics) {
-        this.fontSmall.drawGlyphs(graphics, 176 - this.fontBig.measureWidth(this.texts[12]) - 10, 196, this.texts[12], 0);
+        this.fontSmall.drawGlyphs(graphics, 176 - this.fontSmall.measureWidth(this.texts[12]) - 10, 196, this.texts[12], 0);
     }
 
     private void drawSoftKeyLeft(final Graphics graphics) {
@@ -1338,6 +1338,7 @@ public final class MenuScreen implements LookupTables {
                 // selectedRow is the row the pending score would take, or -1 when it does not
                 // qualify, which turns name entry off.
                 this.selectedRow = this.highScores.findSlot(this.score);
+                this.showingEntry = this.showingEntry && this.selectedRow > -1;
                 // Every name slot starts as character 1 of the set, matching charIndex's start
                 // value of 1.
                 for (int i = 0; i < 6; ++i) {

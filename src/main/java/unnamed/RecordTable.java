@@ -42,7 +42,9 @@ public final class RecordTable implements LookupTables {
 	 */
 	private void seedRecords(int count){		
 		for (int i = 0; i < count; i++){
-			addRecord(names[i], volumes[i]);
+			// A failed write closes the store, so the rest are seeded in memory only.
+			if(store != null)
+				addRecord(names[i], volumes[i]);
 			names2[i] = names[i];
 			scores[i] = volumes[i];			
 		}		 
@@ -123,12 +125,14 @@ public final class RecordTable implements LookupTables {
 		}
 	}	 	
 	
-	private void saveAll(){
+	private boolean saveAll(){
 		try{
 			byte[] record = null;	
 			
 			if(store == null)
 				loadAll();
+			if(store == null)
+				return false;
 			
 			for (int i = 0; i < capacity; i++){
 				
@@ -148,10 +152,12 @@ public final class RecordTable implements LookupTables {
 				// setRecord needs the record to exist already. This depends on the seeding in
 				// openStore.
 				store.setRecord(i + 1, record, 0, record.length);			}		
+			return true;
 		}
 		catch(RecordStoreException rms)
 		{
 			System.out.println(rms);		
+			return false;
 		}
 				 	
 	}
@@ -163,7 +169,8 @@ public final class RecordTable implements LookupTables {
 			if(store == null)
 				openStore();
 				
-			for (int i = 0; i < capacity; i++){
+			// A store that could not be opened leaves the table in memory as it is.
+			for (int i = 0; i < capacity && store != null; i++){
 				table = store.getRecord(i + 1);
 				
 				// An empty record keeps the name and score already in memory.
@@ -225,6 +232,7 @@ public final class RecordTable implements LookupTables {
 	}
 	
 	public final boolean insertScore(String name, int score){	
+		if(store == null) loadAll();
 		for ( int i = 0; i < capacity; i++ )
 			if ( score >= scores[i] )
 			{
@@ -237,8 +245,7 @@ public final class RecordTable implements LookupTables {
 				
 				scores[i] = (short)score;
 				names2[i] = name;
-				saveAll();
-				return true;
+				return saveAll();
 			}
 		
 		return false;

@@ -407,13 +407,27 @@ public class MatchTest {
         assertEquals(0, phone.game.bonusPoints);
         phone.press(Phone.FIRE);
         phone.paintUntil(9);
+
+        // a win whose points do not reach the table shows it without name entry, and back leaves
+        RecordTable table = new RecordTable("hs", 10);
+        for (int i = 0; i < 10; i++) {
+            table.insertScore("TOP", 9000);
+        }
+        phone.toMatch(0);
+        kickOffThroughTheCanvas();
+        phone.game.homeScore = 1;
+        clockTo(49, 6);
+        phone.press(Phone.FIRE);
+        phone.paintUntil(6);
+        assertEquals(Boolean.FALSE, Phone.get(phone.menu, "showingEntry"));
+        phone.press(Phone.SOFT_RIGHT);
+        phone.paintUntil(9);
     }
 
     @Test
     public void nameEntryWalksTheCharactersAndStoresTheScoreInRankOrder() throws Exception {
         phone = Phone.start().toMainMenu();
         RecordTable table = new RecordTable("hs", 10);
-        table.getCapacity();
         table.insertScore("TOP", 9000);
         table.insertScore("NEXT", 7000);
         phone.toMatch(0);

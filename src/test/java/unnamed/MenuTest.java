@@ -13,6 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.RecordStoreManager;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class MenuTest {
     private Phone phone;
@@ -128,19 +131,31 @@ public class MenuTest {
 
     @Test
     public void highScoresOfANewStoreShowTheDefaultNames() throws Exception {
-        phone = Phone.start().toMainMenu();
-        open(2, 6);
-        assertEquals(10, Phone.get(phone.menu, "visibleCount"));
-        RecordTable shown = (RecordTable) Phone.get(phone.menu, "highScores");
-        RecordTable stored = new RecordTable("hs", 10);
-        for (int i = 0; i < 10; i++) {
-            assertEquals(phone.menu.texts[52 + i], shown.getName(i));
-            assertEquals(phone.menu.texts[52 + i], stored.getName(i));
-            assertEquals(100, stored.getScore(i));
+        // a new store, then a phone whose storage is full, so that no record can be written
+        RecordStoreManager full = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        };
+        RecordStoreManager[] stores = {null, full};
+        for (int k = 0; k < stores.length; k++) {
+            if (phone != null) {
+                phone.stop();
+            }
+            phone = new Phone(stores[k], "").toMainMenu();
+            open(2, 6);
+            assertEquals(10, Phone.get(phone.menu, "visibleCount"));
+            RecordTable shown = (RecordTable) Phone.get(phone.menu, "highScores");
+            RecordTable stored = new RecordTable("hs", 10);
+            for (int i = 0; i < 10; i++) {
+                assertEquals(phone.menu.texts[52 + i], shown.getName(i));
+                assertEquals(phone.menu.texts[52 + i], stored.getName(i));
+                assertEquals(100, stored.getScore(i));
+            }
+            assertEquals("ACE", stored.getName(0));
+            phone.press(Phone.SOFT_RIGHT);
+            phone.paintUntil(9);
         }
-        assertEquals("ACE", stored.getName(0));
-        phone.press(Phone.SOFT_RIGHT);
-        phone.paintUntil(9);
     }
 
     @Test
