@@ -198,7 +198,7 @@ public final class BoardView implements LookupTables {
 	 */
 	public final void paintSprites(Graphics g) {
 		for (int i = 0; i < spriteXs.length; i++)
-			characterSprite.draw(g, i, System.currentTimeMillis(), spriteXs[i] - cameraX, spriteYs[i] - cameraY, false);				
+			characterSprite.draw(g, i, System.currentTimeMillis(), spriteXs[i] - cameraX, spriteYs[i] - cameraY, true);				
 	}
 	
 	private void paintFrame(Graphics g){

@@ -2912,7 +2912,7 @@ public final class Match implements LevelTables {
 			this.vertSpeed -= this.velocityY;
 		}
 
-		if(this.frictionX > 0) {
+		if(this.frictionY > 0) {
 			this.vertDecel += this.frictionY;
 		} else {
 			this.vertDecel -= this.frictionY;
@@ -3013,7 +3013,7 @@ public final class Match implements LevelTables {
 			this.vertSpeed -= this.velocityY;
 		}
 
-		if(this.frictionX > 0) {
+		if(this.frictionY > 0) {
 			this.vertDecel += this.frictionY;
 		} else {
 			this.vertDecel -= this.frictionY;

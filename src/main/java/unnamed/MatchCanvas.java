@@ -130,7 +130,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       ((MIDlet)this.midlet).notifyDestroyed();
    }//end run()
 
-   private void updateFrame() {
+   private synchronized void updateFrame() {
       this.currentTime = System.currentTimeMillis();
       if(this.inKickoff) {
          // The kickoff banner ends on fire or after 3000 ms from resetTime. clockStopped is set

@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +130,26 @@ public class MatchTest {
         assertEquals(1, Phone.get(phone.game, "playerKit"));
         assertEquals("b3f.png", phone.game.ballImageName);
         assertEquals(Boolean.TRUE, Phone.get(phone.game, "inKickoff"));
+
+        // the street's spots run through their timing track: 100 ms of a 1 px frame, 100 ms of a 2 px one
+        phone.press(Phone.SOFT_RIGHT);
+        ByteArrayOutputStream sprite = new ByteArrayOutputStream();
+        sprite.write(new byte[] {2, 0, 0, 1, 1, 0, 0, 2, 1, 2, 1, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 8});
+        for (int i = 0; i < 8; i++) {
+            sprite.write(new byte[] {2, 0, 0, 100, 1, 0, 100});
+        }
+        sprite.write(ResourceReader.readResource("/x.png"));
+        BoardView pitch = phone.game.pitch;
+        pitch.characterSprite = new AnimatedSprite(new DataInputStream(new ByteArrayInputStream(sprite.toByteArray())));
+        pitch.setCamera(0, 400);
+        Graphics graphics = Image.createImage(176, 208).getGraphics();
+        boolean[] widths = new boolean[3];
+        long start = System.currentTimeMillis();
+        while (System.currentTimeMillis() - start < 400) {
+            pitch.paintSprites(graphics);
+            widths[graphics.getClipWidth()] = true;
+        }
+        assertTrue(widths[1] && widths[2]);
     }
 
     @Test
