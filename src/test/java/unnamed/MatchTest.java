@@ -107,6 +107,16 @@ public class MatchTest {
         assertTrue(phone.game.clockStopped);
     }
 
+    /** Plays street 0 to a home win by the given goals, then fires from the result into the table. */
+    private void winIntoTheTable(int goals) throws Exception {
+        phone.toMatch(0);
+        kickOffThroughTheCanvas();
+        phone.game.homeScore = goals;
+        clockTo(49, 6);
+        phone.press(Phone.FIRE);
+        phone.paintUntil(6);
+    }
+
     @Test
     public void streetGridKeepsTheArrowInItsCellsAndLoadsTheChosenStreet() throws Exception {
         phone = Phone.start().toMainMenu();
@@ -439,12 +449,7 @@ public class MatchTest {
         for (int i = 0; i < 10; i++) {
             table.insertScore("TOP", 9000);
         }
-        phone.toMatch(0);
-        kickOffThroughTheCanvas();
-        phone.game.homeScore = 1;
-        clockTo(49, 6);
-        phone.press(Phone.FIRE);
-        phone.paintUntil(6);
+        winIntoTheTable(1);
         assertEquals(Boolean.FALSE, Phone.get(phone.menu, "showingEntry"));
         phone.press(Phone.SOFT_RIGHT);
         phone.paintUntil(9);
@@ -456,12 +461,7 @@ public class MatchTest {
         RecordTable table = new RecordTable("hs", 10);
         table.insertScore("TOP", 9000);
         table.insertScore("NEXT", 7000);
-        phone.toMatch(0);
-        kickOffThroughTheCanvas();
-        phone.game.homeScore = 2;
-        clockTo(49, 6);
-        phone.press(Phone.FIRE);
-        phone.paintUntil(6);
+        winIntoTheTable(2);
         assertEquals(2, Phone.get(phone.menu, "selectedRow"));
 
         StringBuffer walk = new StringBuffer();
