@@ -2,13 +2,10 @@ package unnamed;
 
 import com.raldania.street.Midlet;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MatchCanvas extends Canvas implements Runnable, LookupTables {
    public long frameTime;
@@ -88,13 +85,12 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    public MatchCanvas(Midlet midlet) {
       this.setFullScreenMode(true);
       this.resourceReader = new ResourceLoader();
-      new Random(System.currentTimeMillis());
       this.midlet = midlet;
       this.menu = new MenuScreen(this);
       this.imageLoader = new ResourceUtil(this.midlet);
       this.registry = new GameState();
       this.bonusPoints = 0;
-      this.version = ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
+      this.version = this.midlet.getAppProperty("MIDlet-Version");
       this.state = 2;
       this.menu.setScreen(13);
       Display.getDisplay(this.midlet).setCurrent(this);
@@ -116,18 +112,18 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
          this.repaint();
          this.serviceRepaints();
-         long elapsed;
          // Sleeps until 10 ms have passed since this frame's time was sampled; once update and
          // repaint have used 10 ms or more, it still yields 5 ms so input and paint threads get to
          // run. The loop only ends when running is cleared, and then the MIDlet destroys itself.
-         if((elapsed = System.currentTimeMillis() - this.startTime) - this.frameTime < 10L) {
+         long elapsed = System.currentTimeMillis() - this.startTime;
+         if(elapsed - this.frameTime < 10L) {
             ResourceUtil.sleep2(10 - (int)(elapsed - this.frameTime));
          } else {
             ResourceUtil.sleep2(5);
          }
       }
 
-      ((MIDlet)this.midlet).notifyDestroyed();
+      this.midlet.notifyDestroyed();
    }//end run()
 
    private synchronized void updateFrame() {
@@ -429,17 +425,16 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
                // getAppProperty returns null when the attribute is missing, and calling equals on
                // that throws. The catch below swallows it, so keys * and # do nothing in that
                // case.
-               if(((MIDlet)this.midlet).getAppProperty("CHEATS").equals("true")) {
+               if(this.midlet.getAppProperty("CHEATS").equals("true")) {
                   this.homeScore = 10;
                   this.minutes = 50;
                }
-            } else if(keyCode == 35 && ((MIDlet)this.midlet).getAppProperty("CHEATS").equals("true")) {
+            } else if(keyCode == 35 && this.midlet.getAppProperty("CHEATS").equals("true")) {
                this.awayScore = 10;
                this.minutes = 50;
             }
             return;
          } catch (Exception e) {
-            Exception cause = e;
             e.printStackTrace();
             return;
          }
@@ -512,8 +507,8 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       this.messageFont = null;
       this.vsBanner = null;
       this.match = null;
-      Runtime runtime;
-      (runtime = Runtime.getRuntime()).gc();
+      Runtime runtime = Runtime.getRuntime();
+      runtime.gc();
       ResourceUtil.sleep2(100);
       runtime.gc();
       this.headSprite = null;
@@ -614,7 +609,6 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          this.vsBanner = ResourceUtil.loadImage("vs.png");
          // Centres 26-pixel-tall items vertically within the band that starts at y 166.
          this.textY = 166 + (this.textBandHeight - 26 >> 1);
-         this.vsBanner.getHeight();
          this.bannerY = 166 + (this.textBandHeight - this.vsBanner.getHeight() >> 1);
          this.menu.addProgress(10);
       } else if(this.menu.progress == 40) {
@@ -884,8 +878,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       Image kitBallImage = ResourceUtil.loadImage(this.ballImageName);
       Image xImage = ResourceUtil.loadImage("x.png");
       Image sedziaImage = ResourceUtil.loadImage("sedzia.png");
-      AnimatedSprite sprite = this.ballSprite;
-      this.match = new Match(this, flag, true, 7, 540, 720, 45, 48, 232, 318, 176, 208, pilkaImage, pImage, kitImage, p3Image, b1fImage, kitBallImage, xImage, sedziaImage, sprite);
+      this.match = new Match(this, flag, true, 7, 540, 720, 45, 48, 232, 318, 176, 208, pilkaImage, pImage, kitImage, p3Image, b1fImage, kitBallImage, xImage, sedziaImage, this.ballSprite);
    }
 
    private void chooseBallImage() {

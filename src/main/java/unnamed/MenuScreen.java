@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -131,8 +130,8 @@ public final class MenuScreen implements LookupTables {
     }
 
     private void saveOptions() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer("")).append(this.streetOption);
+        StringBuffer buffer = new StringBuffer("");
+        buffer.append(this.streetOption);
         saveRecord("streetoptions", buffer.toString());
     }
 
@@ -142,14 +141,14 @@ public final class MenuScreen implements LookupTables {
      */
     private static void saveRecord(String s, String utf) {
         try {
-            RecordStore open;
-            RecordEnumeration enumerateRecords = (open = RecordStore.openRecordStore(s, true)).enumerateRecords(null, null, false);
+            RecordStore open = RecordStore.openRecordStore(s, true);
+            RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 open.deleteRecord(enumerateRecords.nextRecordId());
             }
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataOutputStream dataOutputStream;
-            (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeUTF(utf);
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeUTF(utf);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             open.addRecord(byteArray, 0, byteArray.length);
             dataOutputStream.close();
@@ -165,8 +164,8 @@ public final class MenuScreen implements LookupTables {
      */
     private boolean loadOptions() {
         try {
-            final DataInputStream record;
-            if ((record = readRecord("streetoptions")) != null) {
+            final DataInputStream record = readRecord("streetoptions");
+            if (record != null) {
                 this.streetOption = Integer.parseInt(record.readUTF());
                 record.close();
             }
@@ -254,7 +253,7 @@ public final class MenuScreen implements LookupTables {
                 if (System.currentTimeMillis() - this.startTime > 4000L) {
                     this.setScreen(9);
                 }
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 6: {
@@ -288,11 +287,11 @@ public final class MenuScreen implements LookupTables {
                         // Shifted rows show rank n + 2 because their entry sits one position below
                         // its stored index.
                         this.fontSmall.drawGlyphs(g, 20 + (this.fontSmall.measureWidth("2") - this.fontSmall.measureWidth(Integer.toString(n + 2))), 45 + 13 * i, String.valueOf(Integer.toString(n + 2)) + ". " + name, 0);
-                        this.fontSmall.drawGlyphs(g, 176 - this.fontSmall.measureWidth(value) - 0 * (value.length() - 1) - 20, 45 + 13 * i, value, 0);
+                        this.fontSmall.drawGlyphs(g, 176 - this.fontSmall.measureWidth(value) - 20, 45 + 13 * i, value, 0);
                     }
                     else {
                         this.fontSmall.drawGlyphs(g, 20 + (this.fontSmall.measureWidth("2") - this.fontSmall.measureWidth(Integer.toString(n + 1))), 45 + 13 * i, String.valueOf(Integer.toString(n + 1)) + ". " + name, 0);
-                        this.fontSmall.drawGlyphs(g, 176 - this.fontSmall.measureWidth(value) - 0 * (value.length() - 1) - 20, 45 + 13 * i, value, 0);
+                        this.fontSmall.drawGlyphs(g, 176 - this.fontSmall.measureWidth(value) - 20, 45 + 13 * i, value, 0);
                     }
                 }
                 if (!this.showingNames && !this.showingEntry) {
@@ -328,7 +327,7 @@ public final class MenuScreen implements LookupTables {
                 this.arrowAnimation.draw(g, 0, System.currentTimeMillis(), this.arrowX - this.arrowAnimation.getSequenceWidth(0) / 2, this.arrowY - this.arrowAnimation.getSequenceHeight(0), true);
                 this.drawSoftKeyRight(g);
                 this.drawSoftKeyLeft(g);
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 241: {
@@ -337,21 +336,21 @@ public final class MenuScreen implements LookupTables {
                 if (System.currentTimeMillis() - this.startTime > 3000L) {
                     this.setScreen(14);
                 }
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 14: {
                 g.setClip(0, 0, 176, 208);
                 this.drawBackground(g);
                 this.drawSettingsMenu(g);
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 225: {
                 g.setClip(0, 0, 176, 208);
                 this.drawBackground(g);
                 this.drawSoundMenu(g);
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 9: {
@@ -373,7 +372,7 @@ public final class MenuScreen implements LookupTables {
                 // then clipped to the screen width.
                 g.fillRect(0, 191, 176 * this.progress / 100, 10);
                 this.updateLoading();
-                ((Canvas) this.game).repaint();
+                this.game.repaint();
                 break;
             }
             case 7: {
@@ -627,7 +626,7 @@ public final class MenuScreen implements LookupTables {
                                     // A failing platform request is swallowed so the menu stays
                                     // usable.
                                     try {
-                                        ((MIDlet) this.game.midlet).platformRequest(this.moreGamesUrl);
+                                        this.game.midlet.platformRequest(this.moreGamesUrl);
                                     }
                                     catch (Exception ex) {}
                                     break;
@@ -729,7 +728,7 @@ public final class MenuScreen implements LookupTables {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.downHeld = true;
                         this.fontSmall.scrollUp();
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case 56:
@@ -737,7 +736,7 @@ public final class MenuScreen implements LookupTables {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.upHeld = true;
                         this.fontSmall.scrollDown();
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case -7: {
@@ -775,7 +774,7 @@ public final class MenuScreen implements LookupTables {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.downHeld = true;
                         this.fontSmall.scrollUp();
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case 56:
@@ -783,7 +782,7 @@ public final class MenuScreen implements LookupTables {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.upHeld = true;
                         this.fontSmall.scrollDown();
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case -7: {
@@ -819,7 +818,7 @@ public final class MenuScreen implements LookupTables {
                             this.selectedOption = 0;
                         }
                         this.flag = !this.flag;
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case 8:
@@ -844,7 +843,7 @@ public final class MenuScreen implements LookupTables {
                             this.musicOptionIndex = 0;
                         }
                         this.selectionFlag = !this.selectionFlag;
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         return;
                     }
                     case 8:
@@ -983,13 +982,13 @@ public final class MenuScreen implements LookupTables {
                     case 2:
                     case 52: {
                         this.entryMode = !this.entryMode;
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         break;
                     }
                     case 5:
                     case 54: {
                         this.entryMode = !this.entryMode;
-                        ((Canvas) this.game).repaint();
+                        this.game.repaint();
                         break;
                     }
                 }
@@ -1008,8 +1007,8 @@ public final class MenuScreen implements LookupTables {
         this.fontBig = null;
         this.fontSmallRed = null;
         this.menuAnimation = null;
-        final Runtime runtime;
-        (runtime = Runtime.getRuntime()).gc();
+        final Runtime runtime = Runtime.getRuntime();
+        runtime.gc();
         ResourceUtil.sleep2(100);
         runtime.gc();
         this.tileImage = null;
@@ -1031,7 +1030,7 @@ public final class MenuScreen implements LookupTables {
                 this.fontBig.drawCentered(graphics, 88, this.itemY[i], this.menuLabels[i], 0);
             }
             else {
-                this.fontBig.drawGlyphs(graphics, this.itemX[i] + 0, this.itemY[i], this.menuLabels[i], 0);
+                this.fontBig.drawGlyphs(graphics, this.itemX[i], this.itemY[i], this.menuLabels[i], 0);
             }
         }
         // 237: items appear one by one, 238: items disappear, then the pending screen is opened
@@ -1054,7 +1053,7 @@ public final class MenuScreen implements LookupTables {
                 this.setScreen(this.nextState);
             }
         }
-        ((Canvas) this.game).repaint();
+        this.game.repaint();
     }
 
     private void drawSettingsMenu(final Graphics graphics) {
@@ -1088,7 +1087,7 @@ public final class MenuScreen implements LookupTables {
                 this.setScreen(this.nextState);
             }
         }
-        ((Canvas) this.game).repaint();
+        this.game.repaint();
     }
     
     private void drawSoundMenu(final Graphics graphics) {
@@ -1122,7 +1121,7 @@ public final class MenuScreen implements LookupTables {
                 this.setScreen(this.nextState);
             }
         }
-        ((Canvas) this.game).repaint();
+        this.game.repaint();
     }
 
     /**
@@ -1283,7 +1282,6 @@ public final class MenuScreen implements LookupTables {
                 this.blinkCounter = 0;
                 this.backgroundImage = ResourceUtil.loadImage("vs.png");
                 this.ronalImage = ResourceUtil.loadImage("b_ronal.png");
-                this.backgroundImage.getHeight();
                 this.frameImage = ResourceUtil.loadImage("f.png");
                 this.tileImage = ResourceUtil.loadImage("tile.png");
                 this.arrowAnimation = new AnimatedSprite(this.game.resourceReader.openResource("flecha.lqa"));
@@ -1618,7 +1616,7 @@ public final class MenuScreen implements LookupTables {
      */
     private void checkMoreGames() {
         try {
-            this.moreGamesUrl = ((MIDlet) this.game.midlet).getAppProperty("URL_ECAP_GMG");
+            this.moreGamesUrl = this.game.midlet.getAppProperty("URL_ECAP_GMG");
             if (this.moreGamesUrl != null && this.moreGamesUrl.length() > 5) {
                 this.moreGamesEnabled = true;
                 System.out.println("MoreGames Enabled -> '" + this.moreGamesUrl + "'");

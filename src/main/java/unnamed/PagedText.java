@@ -105,20 +105,19 @@ public final class PagedText{
 		scrollPosition = areaY + textWidth + (padding << 1);
 		// The wrap width is the area less the scroll bar column.
 		int lineCountMax = areaWidth - lineWidth;
-		String textLines = text;
 		int currentWidth = 0;
 		int startPos = 0;
 		int lastSpace = -1;
 		lineCount = 0;
 
-		for(int i = 0; i < textLines.length(); i++)
+		for(int i = 0; i < text.length(); i++)
 		{
-			currentWidth += glyphWidths[textLines.charAt(i)] + charSpacing;
+			currentWidth += glyphWidths[text.charAt(i)] + charSpacing;
 			
 			// A break is only possible at a space or '#'. A single word wider than the limit is
 			// not split.
-			if((textLines.charAt(i) == wordSeparator) || (textLines.charAt(i) == lineBreak))
-				if(currentWidth >= lineCountMax || textLines.charAt(i) == lineBreak){
+			if((text.charAt(i) == wordSeparator) || (text.charAt(i) == lineBreak))
+				if(currentWidth >= lineCountMax || text.charAt(i) == lineBreak){
 					// A '#' that fits, or a word with no space before it on this line, ends the
 					// line here; a '#' right after a space ends it at that space.
 					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
@@ -155,14 +154,14 @@ public final class PagedText{
 		lineGap = (lineCount - maxVisibleLines > 0) ? (areaHeight - (padding << 2) - (textWidth << 1)) / (((lineCount - maxVisibleLines) / scrollStep + 1)) : 0;			
 		int lineIndex = 0;
 
-		for(int i = 0; i < textLines.length(); i++){
-			currentWidth += (glyphWidths[textLines.charAt(i)] + charSpacing);	
+		for(int i = 0; i < text.length(); i++){
+			currentWidth += (glyphWidths[text.charAt(i)] + charSpacing);	
 	
-			if((textLines.charAt(i) == wordSeparator) || (textLines.charAt(i) == lineBreak))
-				if(currentWidth >= lineCountMax || textLines.charAt(i) == lineBreak){
+			if((text.charAt(i) == wordSeparator) || (text.charAt(i) == lineBreak))
+				if(currentWidth >= lineCountMax || text.charAt(i) == lineBreak){
 					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
 						lastSpace = i;
-					lines[lineIndex] = textLines.substring(startPos, lastSpace);				
+					lines[lineIndex] = text.substring(startPos, lastSpace);				
 					startPos = lastSpace + 1; //Full line, add 1 to skip space char
 					if(currentWidth >= lineCountMax)
 						i = lastSpace;
@@ -176,11 +175,11 @@ public final class PagedText{
 		if(currentWidth > 0){
 			if(currentWidth > lineCountMax && lastSpace >= startPos)		 //Special case: Partial line with too many chars
 			{
-				lines[lineCount - 2] = textLines.substring(startPos, lastSpace);
-				lines[lineCount - 1] = textLines.substring(lastSpace + 1, textLines.length());
+				lines[lineCount - 2] = text.substring(startPos, lastSpace);
+				lines[lineCount - 1] = text.substring(lastSpace + 1, text.length());
 			}
 			else
-				lines[lineCount - 1] = textLines.substring(startPos, textLines.length());		
+				lines[lineCount - 1] = text.substring(startPos, text.length());		
 		}		
 	}
 
@@ -293,7 +292,7 @@ public final class PagedText{
 
 		for(int i = 0; i < str.length(); i++)
 		{
-			int charWidth = glyphWidths[str.charAt(i)] + 0;
+			int charWidth = glyphWidths[str.charAt(i)];
 			posX = posX + charWidth;
 		}
 		

@@ -10,7 +10,6 @@ public final class ResourceUtil implements LookupTables
 {
 	public ResourceUtil(Midlet midlet)
 	{
-		System.currentTimeMillis();
 	}
 
     public static Image loadImage(String name)
