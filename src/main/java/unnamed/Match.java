@@ -87,14 +87,14 @@ public final class Match implements LevelTables {
 	public Unit[] playerRacers;
 	public Unit[] aiRacers;
 	public Unit[] controlledRacers;
-	public boolean upPressed;
-	public boolean downPressed;
 	public boolean leftPressed;
 	public boolean rightPressed;
-	public int upHold;
-	public int downHold;
+	public boolean upPressed;
+	public boolean downPressed;
 	public int leftHold;
 	public int rightHold;
+	public int upHold;
+	public int downHold;
 	public boolean actionPressed;
 	public boolean autoCamera;
 	/**
@@ -757,10 +757,10 @@ public final class Match implements LevelTables {
 		case 13: {
 			this.game.clockStopped = true;
 			this.power = 0;
-			this.upHold = 0;
-			this.downHold = 0;
 			this.leftHold = 0;
 			this.rightHold = 0;
+			this.upHold = 0;
+			this.downHold = 0;
 			this.autoCamera = false;
 			this.velocityX = 0;
 			this.velocityY = 0;
@@ -796,10 +796,10 @@ public final class Match implements LevelTables {
 		case 14:
 			this.game.clockStopped = true;
 			this.power = 0;
-			this.upHold = 0;
-			this.downHold = 0;
 			this.leftHold = 0;
 			this.rightHold = 0;
+			this.upHold = 0;
+			this.downHold = 0;
 			this.autoCamera = false;
 			this.velocityX = 0;
 			this.velocityY = 0;
@@ -965,10 +965,10 @@ public final class Match implements LevelTables {
 			this.focusSlot = -1;
 			this.focusRacer = null;
 			this.cooldownFrames = 0;
-			this.upHold = 0;
-			this.downHold = 0;
 			this.leftHold = 0;
 			this.rightHold = 0;
+			this.upHold = 0;
+			this.downHold = 0;
 
 			for(int i = 0; i < this.racerCount; ++i) {
 				this.playerRacers[i].active = false;
@@ -1018,10 +1018,10 @@ public final class Match implements LevelTables {
 		// The view is centred on the track: half of trackWidth - screenWidth, in fixed point.
 		this.viewX = this.trackWidth - this.screenWidth >> 1 << 8;
 		this.viewY = this.trackHeight - this.screenHeight >> 1 << 8;
-		this.upHold = 0;
-		this.downHold = 0;
 		this.leftHold = 0;
 		this.rightHold = 0;
+		this.upHold = 0;
+		this.downHold = 0;
 		this.autoCamera = true;
 		this.cameraX = this.trackWidth >> 1 << 8;
 		this.cameraY = this.trackHeight >> 1 << 8;
@@ -1142,16 +1142,16 @@ public final class Match implements LevelTables {
 	 * or bottom edge or a pending event started a transition. An exit over the left or right edge
 	 * still returns true. In state 2, updateAll runs both teams, otherwise only controlledRacers.
 	 */
-	public final boolean updateFrame(boolean up, boolean down, boolean left,
-			boolean right, boolean action, boolean updateAll) {
+	public final boolean updateFrame(boolean left, boolean right, boolean up,
+			boolean down, boolean action, boolean updateAll) {
 		++this.frameCount;
 		// pendingEvent is cleared here and read by checkBoundaryEvent after the racers update.
 		// Only a value set during this frame's updates counts.
 		this.pendingEvent = 0;
-		this.upPressed = up;
-		this.downPressed = down;
 		this.leftPressed = left;
 		this.rightPressed = right;
+		this.upPressed = up;
+		this.downPressed = down;
 		this.actionPressed = action;
 		if(this.hitCooldown > 0) {
 			--this.hitCooldown;
@@ -1167,8 +1167,8 @@ public final class Match implements LevelTables {
 				for(int i = 0; i < this.racerCount; ++i) {
 					// Holds start at 5, inside the tap window, so a quick direction press right
 					// after the start already counts as a tap.
-					this.upHold = 5;
-					this.rightHold = 5;
+					this.leftHold = 5;
+					this.downHold = 5;
 				}
 
 				this.updateCamera();
@@ -1182,8 +1182,8 @@ public final class Match implements LevelTables {
 				this.findNearestRacers();
 
 				for(int i = 0; i < this.racerCount; ++i) {
-					this.upHold = 5;
-					this.rightHold = 5;
+					this.leftHold = 5;
+					this.downHold = 5;
 					if(this.controlledRacers == this.playerRacers) {
 						this.playerRacers[i].update(this.cameraX, this.cameraY);
 					}
@@ -1199,33 +1199,9 @@ public final class Match implements LevelTables {
 			return true;
 		case 2:
 			this.game.clockStopped = false;
-			if(this.upPressed) {
+			if(this.leftPressed) {
 				// Pressing a direction again while its hold is still counting down from 6 sets
 				// tapped once. tapLatched blocks further taps until every hold has run out.
-				if(this.upHold > 0 && this.upHold < 6
-						&& !this.tapLatched) {
-					this.tapLatched = true;
-					this.tapped = true;
-				}
-
-				this.upHold = 6;
-			} else if(this.upHold > 0) {
-				--this.upHold;
-			}
-
-			if(this.downPressed) {
-				if(this.downHold > 0 && this.downHold < 6
-						&& !this.tapLatched) {
-					this.tapLatched = true;
-					this.tapped = true;
-				}
-
-				this.downHold = 6;
-			} else if(this.downHold > 0) {
-				--this.downHold;
-			}
-
-			if(this.leftPressed) {
 				if(this.leftHold > 0 && this.leftHold < 6
 						&& !this.tapLatched) {
 					this.tapLatched = true;
@@ -1249,8 +1225,32 @@ public final class Match implements LevelTables {
 				--this.rightHold;
 			}
 
-			if(this.upHold <= 0 && this.downHold <= 0
-					&& this.leftHold <= 0 && this.rightHold <= 0) {
+			if(this.upPressed) {
+				if(this.upHold > 0 && this.upHold < 6
+						&& !this.tapLatched) {
+					this.tapLatched = true;
+					this.tapped = true;
+				}
+
+				this.upHold = 6;
+			} else if(this.upHold > 0) {
+				--this.upHold;
+			}
+
+			if(this.downPressed) {
+				if(this.downHold > 0 && this.downHold < 6
+						&& !this.tapLatched) {
+					this.tapLatched = true;
+					this.tapped = true;
+				}
+
+				this.downHold = 6;
+			} else if(this.downHold > 0) {
+				--this.downHold;
+			}
+
+			if(this.leftHold <= 0 && this.rightHold <= 0
+					&& this.upHold <= 0 && this.downHold <= 0) {
 				this.tapped = false;
 				this.tapLatched = false;
 			}
@@ -1380,8 +1380,8 @@ public final class Match implements LevelTables {
 			this.updateCamera();
 			if(this.controlledRacers == this.playerRacers) {
 				if(this.power == 0) {
-					if(this.upPressed || this.leftPressed) {
-						// Up or left steps forward and wraps to racerCount / 2. Down or right
+					if(this.leftPressed || this.upPressed) {
+						// Left or up steps forward and wraps to racerCount / 2. Right or down
 						// steps back and wraps to racerCount - 1 once it reaches 5 or less.
 						++this.leadIndex;
 						if(this.leadIndex >= this.racerCount) {
@@ -1389,7 +1389,7 @@ public final class Match implements LevelTables {
 						}
 					}
 
-					if(this.downPressed || this.rightPressed) {
+					if(this.rightPressed || this.downPressed) {
 						--this.leadIndex;
 						if(this.leadIndex <= 5) {
 							this.leadIndex = this.racerCount - 1;
@@ -1452,14 +1452,14 @@ public final class Match implements LevelTables {
 			this.updateCamera();
 			if(this.controlledRacers == this.aiRacers) {
 				if(this.power == 0) {
-					if(this.upPressed || this.leftPressed) {
+					if(this.leftPressed || this.upPressed) {
 						++this.leadIndex;
 						if(this.leadIndex >= this.racerCount) {
 							this.leadIndex = this.racerCount >> 1;
 						}
 					}
 
-					if(this.downPressed || this.rightPressed) {
+					if(this.rightPressed || this.downPressed) {
 						--this.leadIndex;
 						if(this.leadIndex <= 5) {
 							this.leadIndex = this.racerCount - 1;
@@ -2177,30 +2177,30 @@ public final class Match implements LevelTables {
 
 	// Moves the aim point with the direction keys, kept inside the track.
 	private void moveAim() {
-		// Up and down move the aim along x and left and right along y, 2 pixels per frame, kept 1
+		// Left and right move the aim along x and up and down along y, 2 pixels per frame, kept 1
 		// pixel inside the track.
-		if(this.upPressed) {
+		if(this.leftPressed) {
 			this.focusX -= 512;
 			if(this.focusX < 256) {
 				this.focusX = 256;
 			}
 		}
 
-		if(this.downPressed) {
+		if(this.rightPressed) {
 			this.focusX += 512;
 			if(this.focusX > (this.trackWidth - 1 << 8)) {
 				this.focusX = this.trackWidth - 1 << 8;
 			}
 		}
 
-		if(this.leftPressed) {
+		if(this.upPressed) {
 			this.focusY -= 512;
 			if(this.focusY < 256) {
 				this.focusY = 256;
 			}
 		}
 
-		if(this.rightPressed) {
+		if(this.downPressed) {
 			this.focusY += 512;
 			if(this.focusY > (this.trackHeight - 1 << 8)) {
 				this.focusY = this.trackHeight - 1 << 8;
@@ -2242,18 +2242,6 @@ public final class Match implements LevelTables {
 	 * The same hold countdown as state 2, without tap detection.
 	 */
 	private void decayHolds() {
-		if(this.upPressed) {
-			this.upHold = 6;
-		} else if(this.upHold > 0) {
-			--this.upHold;
-		}
-
-		if(this.downPressed) {
-			this.downHold = 6;
-		} else if(this.downHold > 0) {
-			--this.downHold;
-		}
-
 		if(this.leftPressed) {
 			this.leftHold = 6;
 		} else if(this.leftHold > 0) {
@@ -2264,6 +2252,18 @@ public final class Match implements LevelTables {
 			this.rightHold = 6;
 		} else if(this.rightHold > 0) {
 			--this.rightHold;
+		}
+
+		if(this.upPressed) {
+			this.upHold = 6;
+		} else if(this.upHold > 0) {
+			--this.upHold;
+		}
+
+		if(this.downPressed) {
+			this.downHold = 6;
+		} else if(this.downHold > 0) {
+			--this.downHold;
 		}
 	}
 
@@ -2614,10 +2614,10 @@ public final class Match implements LevelTables {
 			this.velocityY = 0;
 			this.focusRacer = target;
 			this.cooldownFrames = 6;
-			this.upHold = 0;
-			this.downHold = 0;
 			this.leftHold = 0;
 			this.rightHold = 0;
+			this.upHold = 0;
+			this.downHold = 0;
 			return true;
 		}
 	}

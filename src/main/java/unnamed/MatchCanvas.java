@@ -40,10 +40,10 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    private boolean key4Held;
    private boolean key6Held;
    private boolean key8Held;
-   private boolean key5Held;
+   private boolean leftHeld;
+   private boolean rightHeld;
    private boolean upHeld;
    private boolean downHeld;
-   private boolean leftHeld;
    private boolean fireHeld;
    private boolean inKickoff;
    private int playerKit;
@@ -144,39 +144,39 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          this.pitch.setCamera(45 + (this.match.cameraX >> 8), 48 + (this.match.cameraY >> 8));
       } else {
          // number keys map onto the direction flags; corner keys set two at once
-         if(!this.key2Held && !this.downHeld) {
-            if(!this.key8Held && !this.leftHeld) {
-               if(!this.key4Held && !this.key5Held) {
-                  if(!this.key6Held && !this.upHeld) {
+         if(!this.key2Held && !this.upHeld) {
+            if(!this.key8Held && !this.downHeld) {
+               if(!this.key4Held && !this.leftHeld) {
+                  if(!this.key6Held && !this.rightHeld) {
                      if(this.key1Held) {
-                        this.downHeld = true;
-                        this.key5Held = true;
+                        this.upHeld = true;
+                        this.leftHeld = true;
                      } else if(this.key3Held) {
-                        this.downHeld = true;
                         this.upHeld = true;
+                        this.rightHeld = true;
                      } else if(this.key7Held) {
+                        this.downHeld = true;
                         this.leftHeld = true;
-                        this.key5Held = true;
                      } else if(this.key9Held) {
-                        this.leftHeld = true;
-                        this.upHeld = true;
+                        this.downHeld = true;
+                        this.rightHeld = true;
                      }
                   } else {
-                     this.upHeld = true;
+                     this.rightHeld = true;
                   }
                } else {
-                  this.key5Held = true;
+                  this.leftHeld = true;
                }
             } else {
-               this.leftHeld = true;
+               this.downHeld = true;
             }
          } else {
-            this.downHeld = true;
+            this.upHeld = true;
          }
 
          // Match.updateFrame returning false clears fireHeld, so a single press is consumed instead of
          // repeating every frame while the key is held.
-         if(!this.match.updateFrame(this.key5Held, this.upHeld, this.downHeld, this.leftHeld, this.fireHeld, true)) {
+         if(!this.match.updateFrame(this.leftHeld, this.rightHeld, this.upHeld, this.downHeld, this.fireHeld, true)) {
             this.fireHeld = false;
          }
 
@@ -278,21 +278,21 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       switch(this.getGameAction(keyCode)) {
       case 1:
          this.key2Held = false;
-         this.downHeld = false;
-         MenuScreen.downHeld = false;
+         this.upHeld = false;
+         MenuScreen.upHeld = false;
          break;
       case 2:
          this.key4Held = false;
-         this.key5Held = false;
+         this.leftHeld = false;
          break;
       case 5:
          this.key6Held = false;
-         this.upHeld = false;
+         this.rightHeld = false;
          break;
       case 6:
          this.key8Held = false;
-         this.leftHeld = false;
-         MenuScreen.upHeld = false;
+         this.downHeld = false;
+         MenuScreen.downHeld = false;
          break;
       case 8:
          this.fireHeld = false;
@@ -300,41 +300,41 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
       switch(keyCode) {
       case 49:
-         this.key5Held = false;
-         this.downHeld = false;
+         this.leftHeld = false;
+         this.upHeld = false;
          this.key1Held = false;
          return;
       case 50:
-         this.downHeld = false;
+         this.upHeld = false;
          this.key2Held = false;
-         MenuScreen.downHeld = false;
+         MenuScreen.upHeld = false;
          return;
       case 51:
+         this.rightHeld = false;
          this.upHeld = false;
-         this.downHeld = false;
          this.key3Held = false;
          return;
       case 52:
-         this.key5Held = false;
+         this.leftHeld = false;
          this.key4Held = false;
          return;
       case 54:
-         this.upHeld = false;
+         this.rightHeld = false;
          this.key6Held = false;
          return;
       case 55:
-         this.key5Held = false;
          this.leftHeld = false;
+         this.downHeld = false;
          this.key7Held = false;
          return;
       case 56:
-         this.leftHeld = false;
+         this.downHeld = false;
          this.key8Held = false;
-         MenuScreen.upHeld = false;
+         MenuScreen.downHeld = false;
          return;
       case 57:
-         this.upHeld = false;
-         this.leftHeld = false;
+         this.rightHeld = false;
+         this.downHeld = false;
          this.key9Held = false;
       default:
       }
@@ -346,16 +346,16 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       if(keyCode != -7 && keyCode != -6) {
          switch(this.getGameAction(keyCode)) {
          case 1:
-            this.downHeld = true;
-            break;
-         case 2:
-            this.key5Held = true;
-            break;
-         case 5:
             this.upHeld = true;
             break;
-         case 6:
+         case 2:
             this.leftHeld = true;
+            break;
+         case 5:
+            this.rightHeld = true;
+            break;
+         case 6:
+            this.downHeld = true;
             break;
          case 8:
             this.fireHeld = true;
@@ -897,13 +897,13 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
    public final void clearKeys() {
       this.key4Held = false;
-      this.key5Held = false;
-      this.key6Held = false;
-      this.upHeld = false;
-      this.key2Held = false;
-      this.downHeld = false;
-      this.key8Held = false;
       this.leftHeld = false;
+      this.key6Held = false;
+      this.rightHeld = false;
+      this.key2Held = false;
+      this.upHeld = false;
+      this.key8Held = false;
+      this.downHeld = false;
       this.fireHeld = false;
       this.key1Held = false;
       this.key3Held = false;

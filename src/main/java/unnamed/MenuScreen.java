@@ -77,8 +77,8 @@ public final class MenuScreen implements LookupTables {
     private int leftY;
     private int rightY;
     public static long lastKeyTime;
-    public static boolean upHeld;
     public static boolean downHeld;
+    public static boolean upHeld;
     private RecordTable highScores;
     private int scrollFirst;
     private int visibleCount;
@@ -217,11 +217,11 @@ public final class MenuScreen implements LookupTables {
         switch (this.screenState) {
             case 3: {
                 // Holding a key for more than 500 ms after the last press keeps scrolling once per
-                // frame; upHeld scrolls down and downHeld up, mirroring keyPressed.
-                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.upHeld) {
+                // frame, down or up as keyPressed does.
+                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.downHeld) {
                     this.fontSmall.scrollDown();
                 }
-                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.downHeld) {
+                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.upHeld) {
                     this.fontSmall.scrollUp();
                 }
                 this.drawBackground(g);
@@ -231,10 +231,10 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 4: {
-                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.upHeld) {
+                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.downHeld) {
                     this.fontSmall.scrollDown();
                 }
-                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.downHeld) {
+                if (System.currentTimeMillis() - MenuScreen.lastKeyTime > 500L && MenuScreen.upHeld) {
                     this.fontSmall.scrollUp();
                 }
                 this.drawBackground(g);
@@ -723,10 +723,9 @@ public final class MenuScreen implements LookupTables {
                 switch (n) {
                     case 50:
                     case 1: {
-                        // Up sets downHeld and scrolls up; the flag names are swapped against the
-                        // keys, and paint relies on that same pairing for auto-repeat.
+                        // Up sets upHeld and scrolls up; paint repeats the scroll while it is held.
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
-                        MenuScreen.downHeld = true;
+                        MenuScreen.upHeld = true;
                         this.fontSmall.scrollUp();
                         this.game.repaint();
                         return;
@@ -734,7 +733,7 @@ public final class MenuScreen implements LookupTables {
                     case 56:
                     case 6: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
-                        MenuScreen.upHeld = true;
+                        MenuScreen.downHeld = true;
                         this.fontSmall.scrollDown();
                         this.game.repaint();
                         return;
@@ -772,7 +771,7 @@ public final class MenuScreen implements LookupTables {
                     case 50:
                     case 1: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
-                        MenuScreen.downHeld = true;
+                        MenuScreen.upHeld = true;
                         this.fontSmall.scrollUp();
                         this.game.repaint();
                         return;
@@ -780,7 +779,7 @@ public final class MenuScreen implements LookupTables {
                     case 56:
                     case 6: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
-                        MenuScreen.upHeld = true;
+                        MenuScreen.downHeld = true;
                         this.fontSmall.scrollDown();
                         this.game.repaint();
                         return;
@@ -1641,8 +1640,8 @@ public final class MenuScreen implements LookupTables {
         optionValues = new String[6];
         difficultyLabels = new String[6];
         lastKeyTime = 0L;
-        upHeld = false;
         downHeld = false;
+        upHeld = false;
         nameChars = new char[6];
     }
 }

@@ -501,7 +501,7 @@ public final class Unit implements LookupTables {
                             if (world.focusRacer.team != team) {
                                 // The bonus of 8 makes it easier to win the ball from a holder who
                                 // is standing still.
-                                if (((world.focusRacer.state == 10) && (world.leftHold == 0) && (world.rightHold == 0) && (world.upHold == 0) && (world.downHold == 0))) {
+                                if (((world.focusRacer.state == 10) && (world.upHold == 0) && (world.downHold == 0) && (world.leftHold == 0) && (world.rightHold == 0))) {
                                     hitCount += 2 << 2;
                                 }
                                 hitCount++;
@@ -909,30 +909,30 @@ public final class Unit implements LookupTables {
             case 10: //unit has ball
                 boolean moving = false;
                 int lastFrame = frame;
-                // upHold/downHold and leftHold/rightHold act as direction inputs. Their
+                // leftHold/rightHold and upHold/downHold act as direction inputs. Their
                 // combinations map onto the eight facings.
-                if (world.upHold > 0) {
-                    if (world.leftHold > 0) {
+                if (world.leftHold > 0) {
+                    if (world.upHold > 0) {
                         frame = 1;
-                    } else if (world.rightHold > 0) {
+                    } else if (world.downHold > 0) {
                         frame = 2;
                     } else {
                         frame = 0;
                     }
                     moving = true;
-                } else if (world.downHold > 0) {
-                    if (world.leftHold > 0) {
+                } else if (world.rightHold > 0) {
+                    if (world.upHold > 0) {
                         frame = 4;
-                    } else if (world.rightHold > 0) {
+                    } else if (world.downHold > 0) {
                         frame = 5;
                     } else {
                         frame = 3;
                     }
                     moving = true;
-                } else if (world.leftHold > 0) {
+                } else if (world.upHold > 0) {
                     frame = 6;
                     moving = true;
-                } else if (world.rightHold > 0) {
+                } else if (world.downHold > 0) {
                     frame = 7;
                     moving = true;
                 } else {
