@@ -232,9 +232,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          graphics.fillRect(0, 166, 176, this.textBandHeight);
          graphics.drawImage(this.vsBanner, 176 - this.vsBanner.getWidth() >> 1, this.bannerY, 20);
          int x = (176 - this.vsBanner.getWidth() >> 1) - 11 - 33;
-         this.menu.drawFrameTile(graphics, x, this.textY, this.menu.selectedLanguage);
+         this.menu.drawFrameTile(graphics, x, this.textY, this.menu.selectedStreet);
          x = x - 2 - this.messageFont.measureWidth(MenuScreen.optionValues[2]) - 2;
-         this.menu.fontSmall.drawGlyphs(graphics, x, this.textY + 8, MenuScreen.optionValues[this.menu.selectedLanguage], 0);
+         this.menu.fontSmall.drawGlyphs(graphics, x, this.textY + 8, MenuScreen.optionValues[this.menu.selectedStreet], 0);
          x = (176 + this.vsBanner.getWidth() >> 1) + 11;
          this.menu.drawFrameTileAlt(graphics, x, this.textY, 0);
          this.menu.fontSmall.drawGlyphs(graphics, x + 33 + 2, this.textY + 8, this.menu.texts[39], 0);
@@ -783,9 +783,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          // Layout matches the kickoff banner in drawScene, but here no extra 2 pixels are
          // subtracted after the text width.
          int x = (176 - this.vsBanner.getWidth() >> 1) - 11 - 33;
-         this.menu.drawFrameTile(graphics, x, this.textY, this.menu.selectedLanguage);
+         this.menu.drawFrameTile(graphics, x, this.textY, this.menu.selectedStreet);
          x = x - 2 - this.messageFont.measureWidth(MenuScreen.optionValues[2]);
-         this.menu.fontSmall.drawGlyphs(graphics, x, this.textY + 8, MenuScreen.optionValues[this.menu.selectedLanguage], 0);
+         this.menu.fontSmall.drawGlyphs(graphics, x, this.textY + 8, MenuScreen.optionValues[this.menu.selectedStreet], 0);
          x = (176 + this.vsBanner.getWidth() >> 1) + 11;
          this.menu.drawFrameTileAlt(graphics, x, this.textY, 0);
          this.menu.fontSmall.drawGlyphs(graphics, x + 33 + 2, this.textY + 8, this.menu.texts[39], 0);

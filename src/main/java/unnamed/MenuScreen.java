@@ -21,7 +21,7 @@ public final class MenuScreen implements LookupTables {
     public boolean moreGamesEnabled;
     public static final String[] languagePrompts;
     public static final String[] languageNames;
-    public int selectedLanguage;
+    public int selectedStreet;
     private int rowStep;
     private int rowIndex;
     private int scrollOffset;
@@ -29,7 +29,7 @@ public final class MenuScreen implements LookupTables {
     private Image backgroundImage;
     private Image ronalImage;
     private int visibleRows;
-    private int streetOption;
+    private int language;
     private int languageCursor;
     private int previousScreen;
     private boolean showingNames;
@@ -48,13 +48,13 @@ public final class MenuScreen implements LookupTables {
     private boolean soundOn;
     private int selectedItem;
     private int selectedOption;
-    private int musicOptionIndex;
+    private int exitOption;
     private int itemCount;
     private int firstItem;
     private Image[] menuImages;
     private String[] menuLabels;
     private String[] settingLabels;
-    private String[] soundLabels;
+    private String[] exitLabels;
     private int[] itemX;
     private int[] itemY;
     private int cursor;
@@ -70,8 +70,8 @@ public final class MenuScreen implements LookupTables {
     private boolean blink;
     private int blinkCounter;
     public boolean flag;
-    public boolean selectionFlag;
-    public boolean entryMode;
+    public boolean exitSelected;
+    public boolean yesSelected;
     private int leftX;
     private int rightX;
     private int leftY;
@@ -97,16 +97,16 @@ public final class MenuScreen implements LookupTables {
 
     public MenuScreen(MatchCanvas main) {
         this.visibleRows = 6;
-        this.streetOption = -1;
+        this.language = -1;
         this.languageCursor = 0;
         this.previousScreen = -1;
         this.showingNames = false;
         this.showingEntry = false;
         this.nextScreen = -1;
         this.selectedOption = 1;
-        this.musicOptionIndex = 1;
-        this.selectionFlag = false;
-        this.entryMode = false;
+        this.exitOption = 1;
+        this.exitSelected = false;
+        this.yesSelected = false;
         this.charIndex = 1;
         this.menuAnimation = null;
         this.animX = 0;
@@ -123,15 +123,15 @@ public final class MenuScreen implements LookupTables {
         this.flag = false;
         this.ready = false;
         this.loadTexts();
-        this.initMenuLabels();
+        this.initOptionLabels();
         this.initNameLabels();
-        this.initLanguageLabels();
+        this.initDifficultyLabels();
         this.checkMoreGames();
     }
 
     private void saveOptions() {
         StringBuffer buffer = new StringBuffer("");
-        buffer.append(this.streetOption);
+        buffer.append(this.language);
         saveRecord("streetoptions", buffer.toString());
     }
 
@@ -159,19 +159,19 @@ public final class MenuScreen implements LookupTables {
     }
 
     /**
-     * A missing record leaves streetOption at its current value and still returns true; only an
+     * A missing record leaves language at its current value and still returns true; only an
      * unreadable or non-numeric record sets it to -1.
      */
     private boolean loadOptions() {
         try {
             final DataInputStream record = readRecord("streetoptions");
             if (record != null) {
-                this.streetOption = Integer.parseInt(record.readUTF());
+                this.language = Integer.parseInt(record.readUTF());
                 record.close();
             }
             return true;
         } catch (Exception ex) {
-            this.streetOption = -1;
+            this.language = -1;
             return false;
         }
     }
@@ -315,12 +315,12 @@ public final class MenuScreen implements LookupTables {
                 g.drawLine(0, this.screenImage.getHeight(), 176, this.screenImage.getHeight());
                 this.fontBig.drawCentered(g, 88, this.screenImage.getHeight() + 8, this.texts[37], 0);
                 g.setClip(0, 0, 176, 208);
-                this.fontSmall.drawCentered(g, 88, this.screenImage.getHeight() + 26, MenuScreen.difficultyLabels[this.selectedLanguage], 0);
-                this.fontBig.drawCentered(g, 88, this.screenImage.getHeight() + 39, MenuScreen.optionLabels[this.selectedLanguage], 0);
+                this.fontSmall.drawCentered(g, 88, this.screenImage.getHeight() + 26, MenuScreen.difficultyLabels[this.selectedStreet], 0);
+                this.fontBig.drawCentered(g, 88, this.screenImage.getHeight() + 39, MenuScreen.optionLabels[this.selectedStreet], 0);
                 g.setClip(0, 0, 176, 208);
                 // Entry 0 forces the arrow to its grid cell on every frame, because arrowX/arrowY
                 // are otherwise set only after a key press.
-                if (this.selectedLanguage == 0) {
+                if (this.selectedStreet == 0) {
                     this.arrowX = 29;
                     this.arrowY = 27;
                 }
@@ -349,7 +349,7 @@ public final class MenuScreen implements LookupTables {
             case 225: {
                 g.setClip(0, 0, 176, 208);
                 this.drawBackground(g);
-                this.drawSoundMenu(g);
+                this.drawExitMenu(g);
                 this.game.repaint();
                 break;
             }
@@ -394,9 +394,9 @@ public final class MenuScreen implements LookupTables {
                 g.fillRect(0, 0, 176, 208);
                 g.drawImage(this.screenImage, 88, 0, 17);
                 if (System.currentTimeMillis() - this.startTime > 3000L) {
-                    // streetOption is -1 only when no saved language could be read, so the first
+                    // language is -1 only when no saved language could be read, so the first
                     // start shows the language menu and later starts skip it.
-                    if (this.streetOption != -1) {
+                    if (this.language != -1) {
                         this.setScreen(15);
                         break;
                     }
@@ -461,11 +461,11 @@ public final class MenuScreen implements LookupTables {
                         // The grid has rows of rowStep (3) entries; up/down move a whole row and
                         // are undone when they leave 0..optionLabels.length-1. The checks against
                         // 8 skip that index, but with 6 labels it is never reached.
-                        selectedLanguage -= rowStep;
-                        if (selectedLanguage == 8) {
-                            selectedLanguage += rowStep;
+                        selectedStreet -= rowStep;
+                        if (selectedStreet == 8) {
+                            selectedStreet += rowStep;
                         }
-                        selectedLanguage = ((selectedLanguage < 0) ? (selectedLanguage + rowStep) : selectedLanguage);
+                        selectedStreet = ((selectedStreet < 0) ? (selectedStreet + rowStep) : selectedStreet);
                         rowIndex -= rowStep;
                         if (rowIndex == 8) {
                             rowIndex += rowStep;
@@ -480,11 +480,11 @@ public final class MenuScreen implements LookupTables {
                     }
                     case 6:
                     case 56: {
-                        selectedLanguage += rowStep;
-                        if (selectedLanguage == 8) {
-                            selectedLanguage -= rowStep;
+                        selectedStreet += rowStep;
+                        if (selectedStreet == 8) {
+                            selectedStreet -= rowStep;
                         }
-                        selectedLanguage = ((selectedLanguage > optionLabels.length - 1) ? (selectedLanguage - rowStep) : selectedLanguage);
+                        selectedStreet = ((selectedStreet > optionLabels.length - 1) ? (selectedStreet - rowStep) : selectedStreet);
                         rowIndex += rowStep;
                         if (rowIndex == 8) {
                             rowIndex -= rowStep;
@@ -499,11 +499,11 @@ public final class MenuScreen implements LookupTables {
                     }
                     case 2:
                     case 52: {
-                        --selectedLanguage;
-                        if (selectedLanguage == 8) {
-                            --selectedLanguage;
+                        --selectedStreet;
+                        if (selectedStreet == 8) {
+                            --selectedStreet;
                         }
-                        selectedLanguage = ((selectedLanguage < 0) ? 0 : selectedLanguage);
+                        selectedStreet = ((selectedStreet < 0) ? 0 : selectedStreet);
                         --rowIndex;
                         if (rowIndex == 8) {
                             --rowIndex;
@@ -512,8 +512,8 @@ public final class MenuScreen implements LookupTables {
                             scrollOffset -= rowStep;
                             // Leaving the top of the visible rows with left moves one whole row
                             // back, minus the one step already taken.
-                            selectedLanguage -= rowStep - 1;
-                            selectedLanguage = ((selectedLanguage < 0) ? 0 : selectedLanguage);
+                            selectedStreet -= rowStep - 1;
+                            selectedStreet = ((selectedStreet < 0) ? 0 : selectedStreet);
                             scrollOffset = ((scrollOffset < 0) ? 0 : scrollOffset);
                             rowIndex = 0;
                             break;
@@ -522,19 +522,19 @@ public final class MenuScreen implements LookupTables {
                     }
                     case 5:
                     case 54: {
-                        ++selectedLanguage;
-                        if (selectedLanguage == 8) {
-                            ++selectedLanguage;
+                        ++selectedStreet;
+                        if (selectedStreet == 8) {
+                            ++selectedStreet;
                         }
-                        selectedLanguage = ((selectedLanguage > optionLabels.length - 1) ? (optionLabels.length - 1) : selectedLanguage);
+                        selectedStreet = ((selectedStreet > optionLabels.length - 1) ? (optionLabels.length - 1) : selectedStreet);
                         ++rowIndex;
                         if (rowIndex == 8) {
                             ++rowIndex;
                         }
                         if (rowIndex > visibleRows - 1) {
                             scrollOffset += rowStep;
-                            selectedLanguage += rowStep - 1;
-                            selectedLanguage = ((selectedLanguage > optionLabels.length - 1) ? (optionLabels.length - 1) : selectedLanguage);
+                            selectedStreet += rowStep - 1;
+                            selectedStreet = ((selectedStreet > optionLabels.length - 1) ? (optionLabels.length - 1) : selectedStreet);
                             scrollOffset = ((scrollOffset > optionLabels.length - visibleRows) ? (optionLabels.length - visibleRows) : scrollOffset);
                             rowIndex = visibleRows - 1;
                             break;
@@ -544,7 +544,7 @@ public final class MenuScreen implements LookupTables {
                     case 8:
                     case 53:
                     case -6: {
-                        this.game.teamIndex = (byte) this.selectedLanguage;
+                        this.game.teamIndex = (byte) this.selectedStreet;
                         this.setScreen(12);
                         // Confirms the highlighted grid entry as the game's team index and starts
                         // loading the match.
@@ -557,7 +557,7 @@ public final class MenuScreen implements LookupTables {
                     }
                 }
                 // Arrow position over the selected entry of the 3x2 grid
-                switch (this.selectedLanguage) {
+                switch (this.selectedStreet) {
                     case 0: {
                         this.arrowX = 29;
                         this.arrowY = 27;
@@ -655,7 +655,7 @@ public final class MenuScreen implements LookupTables {
                         // Any confirm or soft key keeps the highlighted language, reloads lang.dat
                         // so texts match it, and saves the choice so the startup prompt is skipped
                         // next time.
-                        this.streetOption = this.languageCursor;
+                        this.language = this.languageCursor;
                         this.loadTexts();
                         this.saveOptions();
                         if (this.previousScreen == 5) {
@@ -835,19 +835,19 @@ public final class MenuScreen implements LookupTables {
                     case 50:
                     case 6:
                     case 1: {
-                        if (this.musicOptionIndex == 0) {
-                            this.musicOptionIndex = 1;
+                        if (this.exitOption == 0) {
+                            this.exitOption = 1;
                         }
                         else {
-                            this.musicOptionIndex = 0;
+                            this.exitOption = 0;
                         }
-                        this.selectionFlag = !this.selectionFlag;
+                        this.exitSelected = !this.exitSelected;
                         this.game.repaint();
                         return;
                     }
                     case 8:
                     case 53: {
-                        if (this.selectionFlag) {
+                        if (this.exitSelected) {
                             this.game.running = false;
                             return;
                         }
@@ -955,17 +955,17 @@ public final class MenuScreen implements LookupTables {
                 switch (n) {
                     case 8:
                     case 53: {
-                        // entryMode picks which answer blinks; the left answer quits the match and
-                        // goes back to the menu through the loading screen, the right one resumes
-                        // play.
-                        if (this.entryMode) {
+                        // yesSelected picks which answer blinks; the left answer quits the match
+                        // and goes back to the menu through the loading screen, the right one
+                        // resumes play.
+                        if (this.yesSelected) {
                             this.ready = false;
                             this.game.releaseResources();
                             this.game.state = 2;
                             this.game.clearKeys();
                             this.screenState = 12;
                             this.game.bonusPoints = 0;
-                            this.entryMode = false;
+                            this.yesSelected = false;
                             this.setScreen(9);
                         }
                         else {
@@ -980,13 +980,13 @@ public final class MenuScreen implements LookupTables {
                     }
                     case 2:
                     case 52: {
-                        this.entryMode = !this.entryMode;
+                        this.yesSelected = !this.yesSelected;
                         this.game.repaint();
                         break;
                     }
                     case 5:
                     case 54: {
-                        this.entryMode = !this.entryMode;
+                        this.yesSelected = !this.yesSelected;
                         this.game.repaint();
                         break;
                     }
@@ -1089,18 +1089,18 @@ public final class MenuScreen implements LookupTables {
         this.game.repaint();
     }
     
-    private void drawSoundMenu(final Graphics graphics) {
+    private void drawExitMenu(final Graphics graphics) {
         final int n = this.menuImages[0].getHeight() - 9 >> 1;
         int n2 = 104;
         this.fontSmall.drawCentered(graphics, 88, 69, this.texts[71], 0);
         for (int i = 0; i < 2; ++i) {
             graphics.setClip(0, 0, 176, 208);
-            if (i == this.musicOptionIndex) {
+            if (i == this.exitOption) {
                 graphics.setColor(16711422);
                 graphics.fillRect(0, n2 - n + this.menuImages[0].getHeight() / 2, 176, 2);
                 graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, n2 - n, 20);
             }
-            this.fontSmall.drawCentered(graphics, 88, n2, this.soundLabels[i], 0);
+            this.fontSmall.drawCentered(graphics, 88, n2, this.exitLabels[i], 0);
             n2 += 22;
         }
         if (this.menuPhase == 237) {
@@ -1207,7 +1207,7 @@ public final class MenuScreen implements LookupTables {
                 // 11) instead of building the menu directly, and nextState stays 9 so
                 // updateLoading finishes the job.
                 if (this.screenState == 12 || this.screenState == 14 || this.screenState == 15) {
-                    this.freeResources2();
+                    this.showLoading();
                 }
                 else {
                     this.buildMainMenu();
@@ -1235,9 +1235,9 @@ public final class MenuScreen implements LookupTables {
                 this.leftX = 29;
                 this.rightX = 146 - this.fontSmallRed.measureWidth(this.texts[30]);
                 this.screenState = nextState;
-                this.soundLabels = new String[2];
-                this.soundLabels[0] = this.texts[29];
-                this.soundLabels[1] = this.texts[30];
+                this.exitLabels = new String[2];
+                this.exitLabels[0] = this.texts[29];
+                this.exitLabels[1] = this.texts[30];
                 this.screenImage = ResourceUtil.loadImage("menu2.png");
                 break;
             }
@@ -1274,7 +1274,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 242: {
-                this.selectedLanguage = 0;
+                this.selectedStreet = 0;
                 this.scrollOffset = 0;
                 this.rowIndex = 0;
                 this.rowStep = 3;
@@ -1360,7 +1360,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 12: {
-                this.freeResources2();
+                this.showLoading();
                 break;
             }
             case 243: {
@@ -1380,7 +1380,7 @@ public final class MenuScreen implements LookupTables {
         this.ready = true;
     }
 
-    private void freeResources2() {
+    private void showLoading() {
         this.progress = 0;
         this.game.state = 2;
         this.game.clearKeys();
@@ -1535,7 +1535,7 @@ public final class MenuScreen implements LookupTables {
             this.blinkCounter = 4;
             this.blink = !this.blink;
         }
-        if (this.entryMode) {
+        if (this.yesSelected) {
             if (this.blink) {
                 this.fontSmallRed.drawGlyphs(graphics, this.leftX, this.leftY, this.texts[29], 0);
             }
@@ -1584,7 +1584,7 @@ public final class MenuScreen implements LookupTables {
      * Fills six labels from texts 40-45 and their values from 46-51, so lang.dat must keep that
      * order.
      */
-    private void initMenuLabels() {
+    private void initOptionLabels() {
         int n = 40;
         for (int i = 0; i < 6; ++i) {
             MenuScreen.optionLabels[i] = this.texts[n];
@@ -1593,7 +1593,7 @@ public final class MenuScreen implements LookupTables {
         }
     }
 
-    private void initLanguageLabels() {
+    private void initDifficultyLabels() {
         int n = 65;
         for (int i = 0; i < 6; ++i) {
             MenuScreen.difficultyLabels[i] = this.texts[n];
@@ -1634,7 +1634,7 @@ public final class MenuScreen implements LookupTables {
 
     static {
         languagePrompts = new String[] { "SELECCIONE IDIOMA:", "CHOOSE YOUR LANGUAGE:", "W\u00c4HLEN SIE IHRE SPRACHE:", "CHOISIR VOTRE LANGUE:" };
-        // Order matches languagePrompts and the saved streetOption index.
+        // Order matches languagePrompts and the saved language index.
         languageNames = new String[] { "ESPA\u00d1OL", "ENGLISH", "DEUTSCH", "FRAN\u00c7AIS" };
         optionLabels = new String[6];
         optionValues = new String[6];

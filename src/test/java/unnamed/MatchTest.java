@@ -126,7 +126,7 @@ public class MatchTest {
         int[] cells = {0, 0, 1, 2, 3, 4, 5, 5, 5, 2, 5, 4};
         for (int i = 0; i < keys.length; i++) {
             phone.press(keys[i]);
-            assertEquals("key " + i, cells[i], Phone.get(phone.menu, "selectedLanguage"));
+            assertEquals("key " + i, cells[i], Phone.get(phone.menu, "selectedStreet"));
         }
         assertEquals(87, phone.menu.arrowX);
         assertEquals(91, phone.menu.arrowY);
