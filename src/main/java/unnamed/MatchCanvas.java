@@ -68,7 +68,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    private boolean[] ballStates;
    private int ballCount;
    private int ballsScore;
-   public ResourceLoader resourceReader;
+   public ResourceLoader resourceLoader;
    public String grassTexture = null;
    public byte grassVariant = 0;
    public byte teamIndex = 0;
@@ -84,7 +84,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
    public MatchCanvas(Midlet midlet) {
       this.setFullScreenMode(true);
-      this.resourceReader = new ResourceLoader();
+      this.resourceLoader = new ResourceLoader();
       this.midlet = midlet;
       this.menu = new MenuScreen(this);
       this.imageLoader = new ResourceUtil(this.midlet);
@@ -117,9 +117,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          // run. The loop only ends when running is cleared, and then the MIDlet destroys itself.
          long elapsed = System.currentTimeMillis() - this.startTime;
          if(elapsed - this.frameTime < 10L) {
-            ResourceUtil.sleep2(10 - (int)(elapsed - this.frameTime));
+            ResourceUtil.sleep(10 - (int)(elapsed - this.frameTime));
          } else {
-            ResourceUtil.sleep2(5);
+            ResourceUtil.sleep(5);
          }
       }
 
@@ -401,7 +401,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
                this.menu.fontSmall = null;
                this.menu.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
                Image fontImage = ResourceUtil.loadImage("fontSmall.png");
-               this.menu.fontSmall.setGlyphs(scratchBuffer, glyphWidths, (byte)9, fontImage);
+               this.menu.fontSmall.setGlyphs(glyphChars, glyphWidths, (byte)9, fontImage);
                this.menu.fontSmall.setText(this.menu.texts[26], 0, 1, 1);
                this.menu.fontSmall.toggleBackground();
                this.repaint();
@@ -413,7 +413,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          if(keyCode == -6) {
             this.state = 2;
             this.menu.screenState = 3;
-            this.menu.fontBig = new PagedText(scratchBuffer, glyphAdvances, (byte)11, ResourceUtil.loadImage("fontBig.png"));
+            this.menu.fontBig = new PagedText(glyphChars, glyphAdvances, (byte)11, ResourceUtil.loadImage("fontBig.png"));
             this.menu.setScreen(3);
             this.menu.nextScreen = 12;
             this.repaint();
@@ -509,7 +509,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       this.match = null;
       Runtime runtime = Runtime.getRuntime();
       runtime.gc();
-      ResourceUtil.sleep2(100);
+      ResourceUtil.sleep(100);
       runtime.gc();
       this.headSprite = null;
    }
@@ -575,17 +575,17 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
          switch(this.grassVariant) {
          case 0:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceReader.openResource("manchasGreen.lqa"));
+            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGreen.lqa"));
             break;
          case 1:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceReader.openResource("manchasBlack.lqa"));
+            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasBlack.lqa"));
             break;
          case 2:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceReader.openResource("manchasGrey.lqa"));
+            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGrey.lqa"));
          }
 
          this.pitch.markerImage = ResourceUtil.loadImage("bancos.png");
-         this.ballSprite = new AnimatedSprite(this.resourceReader.openResource("ball.lqa"));
+         this.ballSprite = new AnimatedSprite(this.resourceLoader.openResource("ball.lqa"));
          this.pitch.loadLayout();
          this.menu.addProgress(10);
       } else if(this.menu.progress == 20) {
@@ -612,16 +612,16 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          this.bannerY = 166 + (this.textBandHeight - this.vsBanner.getHeight() >> 1);
          this.menu.addProgress(10);
       } else if(this.menu.progress == 40) {
-         this.scoreFont = new PagedText(charCodes, lengths, (byte)11, ResourceUtil.loadImage("digitsBig.png"));
-         this.timeFont = new PagedText(charCodes, sizes, (byte)9, ResourceUtil.loadImage("digitsSmall.png"));
+         this.scoreFont = new PagedText(digitChars, bigDigitWidths, (byte)11, ResourceUtil.loadImage("digitsBig.png"));
+         this.timeFont = new PagedText(digitChars, smallDigitWidths, (byte)9, ResourceUtil.loadImage("digitsSmall.png"));
          Image fontImage = ResourceUtil.loadImage("fontBig.png");
          this.messageFont = new PagedText(8, 32, 160, 144, 0, 0, 0, 0, 0);
-         this.messageFont.setGlyphs(scratchBuffer, glyphAdvances, (byte)11, fontImage);
+         this.messageFont.setGlyphs(glyphChars, glyphAdvances, (byte)11, fontImage);
          this.messageFont.textTop = 36;
          this.messageFont.toggleBackground();
          this.menu.addProgress(10);
       } else if(this.menu.progress == 50) {
-         this.headSprite = new AnimatedSprite(this.resourceReader.openResource("cabeza.lqa"));
+         this.headSprite = new AnimatedSprite(this.resourceLoader.openResource("cabeza.lqa"));
          this.headFrameX = 2;
          this.headFrameY = 2;
          this.menu.addProgress(10);
@@ -912,12 +912,12 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    }
 
    private static void loadCharacters() {
-      // Record 0 supplies 67 characters starting at index 1 into scratchBuffer. Its character at
+      // Record 0 supplies 67 characters starting at index 1 into glyphChars. Its character at
       // index 1 also fills all 6 name slots.
       characterData = ResourceReader.splitRecords(ResourceReader.readResource("/characters.dat"), 1);
 
       for(int i = 1; i <= 67; ++i) {
-         scratchBuffer[i - 1] = characterData[0].charAt(i);
+         glyphChars[i - 1] = characterData[0].charAt(i);
       }
 
       for(int i = 0; i < 6; ++i) {

@@ -446,7 +446,7 @@ public final class MenuScreen implements LookupTables {
         System.gc();
         // Reads 75 lines of lang.dat; texts indices used across this class depend on that line
         // order. The old array is dropped and gc run first to free its memory before reading.
-        this.texts = ResourceReader.splitLines(this.game.resourceReader.openResource("lang.dat"), 75);
+        this.texts = ResourceReader.splitLines(this.game.resourceLoader.openResource("lang.dat"), 75);
     }
 
     public final void keyPressed(final int n) {
@@ -758,7 +758,7 @@ public final class MenuScreen implements LookupTables {
                         this.fontSmall = null;
                         this.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
                         final Image loadImage = ResourceUtil.loadImage("fontSmall.png");
-                        this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                        this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                         this.fontSmall.setText(this.texts[26], 0, 1, 1);
                         this.fontSmall.toggleBackground();
                         break;
@@ -1008,7 +1008,7 @@ public final class MenuScreen implements LookupTables {
         this.menuAnimation = null;
         final Runtime runtime = Runtime.getRuntime();
         runtime.gc();
-        ResourceUtil.sleep2(100);
+        ResourceUtil.sleep(100);
         runtime.gc();
         this.tileImage = null;
     }
@@ -1213,8 +1213,8 @@ public final class MenuScreen implements LookupTables {
                     this.buildMainMenu();
                     this.screenState = 9;
                 }
-                this.fontBig = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
-                this.fontSmall = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall.png"));
+                this.fontBig = new PagedText(LookupTables.glyphChars, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
+                this.fontSmall = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall.png"));
                 this.screenImage = ResourceUtil.loadImage("menu.png");
                 break;
             }
@@ -1224,11 +1224,11 @@ public final class MenuScreen implements LookupTables {
                 this.menuImages = new Image[1];
                 this.menuImages[0] = ResourceUtil.loadImage("menuitem1.png");
                 this.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
-                this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                 this.fontSmall.toggleBackground();
                 this.fontSmall.setText(this.texts[28], 0, 1, 1);
                 this.fontSmallRed = null;
-                this.fontSmallRed = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
+                this.fontSmallRed = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
                 this.screenState = nextState;
                 this.rightY = 126;
                 this.leftY = 126;
@@ -1247,11 +1247,11 @@ public final class MenuScreen implements LookupTables {
                 this.menuImages = new Image[1];
                 this.menuImages[0] = ResourceUtil.loadImage("menuitem1.png");
                 this.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
-                this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                 this.fontSmall.toggleBackground();
                 this.fontSmall.setText(this.texts[28], 0, 1, 1);
                 this.fontSmallRed = null;
-                this.fontSmallRed = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
+                this.fontSmallRed = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
                 this.screenState = nextState;
                 this.rightY = 126;
                 this.leftY = 126;
@@ -1283,7 +1283,7 @@ public final class MenuScreen implements LookupTables {
                 this.ronalImage = ResourceUtil.loadImage("b_ronal.png");
                 this.frameImage = ResourceUtil.loadImage("f.png");
                 this.tileImage = ResourceUtil.loadImage("tile.png");
-                this.arrowAnimation = new AnimatedSprite(this.game.resourceReader.openResource("flecha.lqa"));
+                this.arrowAnimation = new AnimatedSprite(this.game.resourceLoader.openResource("flecha.lqa"));
                 this.menuPhase = 236;
                 this.screenState = nextState;
                 this.screenImage = ResourceUtil.loadImage("barrios.png");
@@ -1293,7 +1293,7 @@ public final class MenuScreen implements LookupTables {
                 this.fontSmall = null;
                 final Image loadImage = ResourceUtil.loadImage("fontSmall.png");
                 this.fontSmall = new PagedText(9, 59, 158, 114, 0, 0, 0, 0, 5);
-                this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                 // The placeholders are replaced in the stored text, so later visits find nothing
                 // left to replace.
                 this.texts[23] = ResourceReader.replace(this.texts[23], "%%VERSION%%", this.game.version);
@@ -1313,7 +1313,7 @@ public final class MenuScreen implements LookupTables {
                 System.out.println("asd2");
                 this.fontSmall = new PagedText(9, 59, 158, 114, 0, 0, 0, 0, 5);
                 System.out.println("asd3");
-                this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                 this.fontSmall.setText(this.texts[24], 0, 2, 1);
                 this.fontSmall.toggleBackground();
                 this.menuPhase = 236;
@@ -1323,12 +1323,12 @@ public final class MenuScreen implements LookupTables {
             }
             case 6: {
                 this.fontBig = null;
-                this.fontBig = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
+                this.fontBig = new PagedText(LookupTables.glyphChars, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
                 this.fontSmall = null;
-                this.fontSmall = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall.png"));
+                this.fontSmall = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall.png"));
                 this.fontSmallRed = null;
-                this.fontSmallRed = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
-                this.highScores = new RecordTable("hs", LookupTables.names.length);
+                this.fontSmallRed = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
+                this.highScores = new RecordTable("hs", LookupTables.defaultNames.length);
                 this.highScores.getCapacity();
                 this.visibleCount = 10;
                 this.scrollFirst = 0;
@@ -1368,7 +1368,7 @@ public final class MenuScreen implements LookupTables {
                 this.menuImages[0] = ResourceUtil.loadImage("menuitem1.png");
                 final Image loadImage = ResourceUtil.loadImage("fontSmall.png");
                 this.fontSmall = new PagedText(29, 50, 117, 22, 0, 0, 0, 0, 0);
-                this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                 this.fontSmall.setText(MenuScreen.languagePrompts[this.languageCursor], 0, 1, 1);
                 this.screenState = 243;
                 break;
@@ -1424,7 +1424,7 @@ public final class MenuScreen implements LookupTables {
                 }
             }
         }
-        ResourceUtil.sleep2(10);
+        ResourceUtil.sleep(10);
         // From 100 on, progress only counts up to the switch threshold, so the load steps below
         // never run twice.
         if (this.progress >= 100) {
@@ -1436,7 +1436,7 @@ public final class MenuScreen implements LookupTables {
                 if (this.progress < 10) {
                     this.screenImage = ResourceUtil.loadImage("t.png");
                     this.tileImage = ResourceUtil.loadImage("tile.png");
-                    this.menuAnimation = new AnimatedSprite(this.game.resourceReader.openResource("menu.lqa"));
+                    this.menuAnimation = new AnimatedSprite(this.game.resourceLoader.openResource("menu.lqa"));
                     this.addProgress(20);
                     return;
                 }
@@ -1450,7 +1450,7 @@ public final class MenuScreen implements LookupTables {
                     return;
                 }
                 if (this.progress == 40) {
-                    this.fontBig = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
+                    this.fontBig = new PagedText(LookupTables.glyphChars, LookupTables.glyphAdvances, (byte) 11, ResourceUtil.loadImage("fontBig.png"));
                     this.addProgress(20);
                     return;
                 }
@@ -1475,11 +1475,11 @@ public final class MenuScreen implements LookupTables {
                     this.fontSmall = null;
                     this.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
                     final Image loadImage = ResourceUtil.loadImage("fontSmall.png");
-                    this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+                    this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
                     this.fontSmall.setText(this.texts[26], 0, 1, 1);
                     this.fontSmall.toggleBackground();
                     this.fontSmallRed = null;
-                    this.fontSmallRed = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
+                    this.fontSmallRed = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
                     this.rightY = 126;
                     this.leftY = 126;
                     this.leftX = 29;
@@ -1517,7 +1517,7 @@ public final class MenuScreen implements LookupTables {
         else {
             this.menuLabels[4] = this.texts[7];
         }
-        ResourceUtil.sleep2(100);
+        ResourceUtil.sleep(100);
         this.layoutMenu();
     }
 
@@ -1549,11 +1549,11 @@ public final class MenuScreen implements LookupTables {
         this.fontSmall = null;
         final Image loadImage = ResourceUtil.loadImage("fontSmall.png");
         this.fontSmall = new PagedText(29, 81, 117, 45, 0, 0, 0, 0, 0);
-        this.fontSmall.setGlyphs(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, loadImage);
+        this.fontSmall.setGlyphs(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, loadImage);
         this.fontSmall.toggleBackground();
         this.fontSmall.setText(this.texts[25], 0, 1, 1);
         this.fontSmallRed = null;
-        this.fontSmallRed = new PagedText(LookupTables.scratchBuffer, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
+        this.fontSmallRed = new PagedText(LookupTables.glyphChars, LookupTables.glyphWidths, (byte) 9, ResourceUtil.loadImage("fontSmall_r.png"));
         this.rightY = 126;
         this.leftY = 126;
         this.leftX = 29;
@@ -1604,7 +1604,7 @@ public final class MenuScreen implements LookupTables {
     private void initNameLabels() {
         int n = 52;
         for (int i = 0; i < 10; ++i) {
-            LookupTables.names[i] = this.texts[n];
+            LookupTables.defaultNames[i] = this.texts[n];
             ++n;
         }
     }

@@ -18,15 +18,15 @@ public final class RecordTable implements LookupTables {
 	private RecordStore 	store;
 	private short 				fillDefaults;
 	private short 				capacity;	
-	private String[]			names2;
+	private String[]			names;
 	private short[]				scores;
 	
-	public RecordTable(String rmsName, int rRecordCount){	
+	public RecordTable(String rmsName, int recordCount){	
 		recordStoreName = rmsName;		
 		fillDefaults = 0;
-		capacity = (short) rRecordCount;
-		names2 = new String[rRecordCount];
-		scores = new short[rRecordCount];
+		capacity = (short) recordCount;
+		names = new String[recordCount];
+		scores = new short[recordCount];
 		store = null;	
 	}
 	
@@ -37,16 +37,16 @@ public final class RecordTable implements LookupTables {
 	}
 	
 	/**
-	 * Seeds the store from the names and volumes tables in LookupTables. Both must hold at least
-	 * count entries.
+	 * Seeds the store from the defaultNames and defaultScores tables in LookupTables. Both must
+	 * hold at least count entries.
 	 */
 	private void seedRecords(int count){		
 		for (int i = 0; i < count; i++){
 			// A failed write closes the store, so the rest are seeded in memory only.
 			if(store != null)
-				addRecord(names[i], volumes[i]);
-			names2[i] = names[i];
-			scores[i] = volumes[i];			
+				addRecord(defaultNames[i], defaultScores[i]);
+			names[i] = defaultNames[i];
+			scores[i] = defaultScores[i];			
 		}		 
 	}
 	
@@ -77,14 +77,14 @@ public final class RecordTable implements LookupTables {
 		}
 	}
 	
-	private void addShortRecord(short sin){		
+	private void addShortRecord(short value){		
 		try{		
 			byte[] record;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(outputStream);
 						
 			try{							
-				dataOutputStream.writeShort(sin);
+				dataOutputStream.writeShort(value);
 				record = outputStream.toByteArray();
 				dataOutputStream.close();
 			}
@@ -101,7 +101,7 @@ public final class RecordTable implements LookupTables {
 		}
 	}	 
 	
-	private void addRecord(String name, short min){		
+	private void addRecord(String name, short score){		
 		try{		
 			byte[] record;
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -109,7 +109,7 @@ public final class RecordTable implements LookupTables {
 						
 			try{							
 				dataOutputStream.writeUTF(name);
-				dataOutputStream.writeShort(min);
+				dataOutputStream.writeShort(score);
 				record = outputStream.toByteArray();
 				dataOutputStream.close();
 			}
@@ -139,7 +139,7 @@ public final class RecordTable implements LookupTables {
 				try{
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					DataOutputStream dataOutputStream = new DataOutputStream(outputStream);						
-					dataOutputStream.writeUTF(names2[i]);
+					dataOutputStream.writeUTF(names[i]);
 					dataOutputStream.writeShort(scores[i]);
 					record = outputStream.toByteArray();
 					dataOutputStream.close();
@@ -181,7 +181,7 @@ public final class RecordTable implements LookupTables {
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(table);
 					DataInputStream dataInputStream = new DataInputStream(inputStream);
 						
-					names2[i] = dataInputStream.readUTF();				 
+					names[i] = dataInputStream.readUTF();				 
 					scores[i] = dataInputStream.readShort();
 												
 					dataInputStream.close();
@@ -208,7 +208,7 @@ public final class RecordTable implements LookupTables {
 		if ( index >= capacity || index < 0 )
 			return  new StringBuffer().append("ERROE RECORD").append( Integer.toString( index ) ).toString();		
 		if(store == null) loadAll();		
-		return names2[index];
+		return names[index];
 	}
 
 	public final short getScore(int index){		
@@ -240,11 +240,11 @@ public final class RecordTable implements LookupTables {
 				for ( int j = capacity - 1; j > i; j-- )
 				{
 					scores[j] = scores[ j-1 ];
-					names2[j] = names2[ j-1 ];
+					names[j] = names[ j-1 ];
 				}
 				
 				scores[i] = (short)score;
-				names2[i] = name;
+				names[i] = name;
 				return saveAll();
 			}
 		

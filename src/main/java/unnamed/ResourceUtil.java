@@ -27,7 +27,7 @@ public final class ResourceUtil implements LookupTables
         return null;
     }
     
-    public static void sleep2(int millis)
+    public static void sleep(int millis)
     {
         try
         {
