@@ -31,9 +31,9 @@ public final class BoardView implements LookupTables {
 	public Image				topImage;
 	public Image				edgeImage;
 	public Image				groundImage;
-	public AnimatedSprite characterSprite = null;
-	public int[]				spriteXs = null;
-	public int[]				spriteYs = null;
+	public AnimatedSprite spotSprite = null;
+	public int[]				spotXs = null;
+	public int[]				spotYs = null;
 	private int[]			 pillarX;
 	private int[]			 pillarY;
 	private int				pillarWidth;
@@ -57,11 +57,11 @@ public final class BoardView implements LookupTables {
 
 	/**
 	 * Fills an off-screen buffer with copies of one tile, once, so render draws a single image per
-	 * frame. For example, 11 columns of 16-pixel tiles give a 176-pixel-wide buffer. Only layout,
-	 * currentLevel, bigCount and fieldHeight are kept, and the first two become the camera
+	 * frame. For example, 11 columns of 16-pixel tiles give a 176-pixel-wide buffer. Only startX,
+	 * startY, boardWidth and boardHeight are kept, and the first two become the camera
 	 * position.
 	 */
-	public final void buildTiles(Image tileImage, int layout, int currentLevel, int levelCount, int totalNormal, int bigCount, int fieldHeight) {		
+	public final void buildTiles(Image tileImage, int startX, int startY, int levelCount, int totalNormal, int boardWidth, int boardHeight) {		
 		tileBuffer = Image.createImage(bufferWidth, bufferHeight);
 		bufferGraphics = tileBuffer.getGraphics();		
 		
@@ -75,10 +75,10 @@ public final class BoardView implements LookupTables {
 		// until setCamera replaces them with the remainder.
 		offsetY = -tileHeight;
 		offsetX = -tileWidth;		
-		mapWidth = bigCount;
-		mapHeight = fieldHeight;
-		cameraX = layout;
-		cameraY = currentLevel;		
+		mapWidth = boardWidth;
+		mapHeight = boardHeight;
+		cameraX = startX;
+		cameraY = startY;		
 	}
 	
 	public final void setCamera(int x, int y) {
@@ -143,8 +143,8 @@ public final class BoardView implements LookupTables {
 		// value is moved by half of the space left when half the marker height is taken from 24.
 		markerX[0] = 255 - markerWidth; markerY[0] = 48 - (24 - markerHalfHeight) / 2;		
 		markerX[1] = 377; markerY[1] = 768 + (24 - markerHalfHeight) / 2 + markerHalfHeight;
-		spriteXs = new int[] {65, 225, 470, 180, 315, 555, 545, 105};
-		spriteYs = new int[] {73, 328, 138, 228, 588, 728, 428, 423};	 	 
+		spotXs = new int[] {65, 225, 470, 180, 315, 555, 545, 105};
+		spotYs = new int[] {73, 328, 138, 228, 588, 728, 428, 423};	 	 
 	}
 
 
@@ -193,12 +193,12 @@ public final class BoardView implements LookupTables {
 	
 	/**
 	 * Sprite i is drawn with frame or animation index i, and the current time drives the
-	 * animation. spriteXs and spriteYs must have the same length, or indexing past the shorter
+	 * animation. spotXs and spotYs must have the same length, or indexing past the shorter
 	 * array throws.
 	 */
 	public final void paintSprites(Graphics g) {
-		for (int i = 0; i < spriteXs.length; i++)
-			characterSprite.draw(g, i, System.currentTimeMillis(), spriteXs[i] - cameraX, spriteYs[i] - cameraY, true);				
+		for (int i = 0; i < spotXs.length; i++)
+			spotSprite.draw(g, i, System.currentTimeMillis(), spotXs[i] - cameraX, spotYs[i] - cameraY, true);				
 	}
 	
 	private void paintFrame(Graphics g){

@@ -16,17 +16,17 @@ public final class Match implements LevelTables {
 	public int state;
 	public int screenWidth;
 	public int screenHeight;
-	public Image iconImage;
-	public Image carImageA;
-	public Image carImageB;
+	public Image refereeImage;
+	public Image playerKitImage;
+	public Image aiKitImage;
 	public Image overrideImage;
-	public AnimatedSprite hud = null;
-	public Image markerImage;
-	public Image markerImageB;
-	public Image carImage;
-	public Image shadowImage;
-	private int carWidth;
-	private int carHeight;
+	public AnimatedSprite ballSprite = null;
+	public Image playerDiveImage;
+	public Image aiDiveImage;
+	public Image ballImage;
+	public Image aimImage;
+	private int ballWidth;
+	private int ballHeight;
 	public int focusIndex;
 	private int targetX;
 	private int targetY;
@@ -48,12 +48,12 @@ public final class Match implements LevelTables {
 	public int viewX;
 	public int viewY;
 	private int leadIndex;
-	private int hudX;
-	public int hudY;
-	public int hudMinX;
-	private int hudFrame;
+	private int refereeX;
+	public int refereeY;
+	public int refereeMinX;
+	private int refereeFrame;
 	/**
-	 * The ball position in fixed point, as findNearestRacers and drawBackground use it.
+	 * The ball position in fixed point, as findNearestRacers and drawBall use it.
 	 */
 	public int cameraX;
 	public int cameraY;
@@ -110,9 +110,9 @@ public final class Match implements LevelTables {
 
 	public Match(MatchCanvas game, boolean altLayout, boolean playerControlled, int racerCount,
 			int trackWidth, int trackHeight, int marginX, int marginY, int goalLeft,
-			int goalRight, int screenWidth, int screenHeight, Image carImage, Image carImageA,
-			Image carImageB, Image overrideImage, Image markerImage, Image markerImageB,
-			Image shadowImage, Image iconImage, AnimatedSprite hud) {
+			int goalRight, int screenWidth, int screenHeight, Image ballImage, Image playerKitImage,
+			Image aiKitImage, Image overrideImage, Image playerDiveImage, Image aiDiveImage,
+			Image aimImage, Image refereeImage, AnimatedSprite ballSprite) {
 		boolean pastFocus = false;
 		this.game = game;
 		this.racerCount = racerCount;
@@ -125,19 +125,19 @@ public final class Match implements LevelTables {
 		this.trackRight = goalRight - 6 << 8;
 		// Seeded from the clock, so layouts and computer choices differ between runs.
 		this.seed = (int) System.currentTimeMillis();
-		this.carImage = carImage;
-		this.carWidth = this.carImage.getWidth();
+		this.ballImage = ballImage;
+		this.ballWidth = this.ballImage.getWidth();
 		// The ball image holds two frames stacked vertically, ball over shadow, so one frame is
 		// half the height.
-		this.carHeight = this.carImage.getHeight() >> 1;
-		this.carImageA = carImageA;
-		this.carImageB = carImageB;
+		this.ballHeight = this.ballImage.getHeight() >> 1;
+		this.playerKitImage = playerKitImage;
+		this.aiKitImage = aiKitImage;
 		this.overrideImage = overrideImage;
 		this.focusIndex = this.racerCount - 1;
-		this.markerImage = markerImage;
-		this.markerImageB = markerImageB;
-		this.shadowImage = shadowImage;
-		this.iconImage = iconImage;
+		this.playerDiveImage = playerDiveImage;
+		this.aiDiveImage = aiDiveImage;
+		this.aimImage = aimImage;
+		this.refereeImage = refereeImage;
 		// The view's top-left may run marginX or marginY pixels past the track and stops one
 		// screen short of the far edge plus margin.
 		this.minX = -marginX << 8;
@@ -161,7 +161,7 @@ public final class Match implements LevelTables {
 		}
 
 		for(int i = 0; i < this.racerCount; ++i) {
-			Image image = this.carImageA;
+			Image image = this.playerKitImage;
 			if(i == this.focusIndex && this.overrideImage != null) {
 				image = this.overrideImage;
 			}
@@ -179,13 +179,13 @@ public final class Match implements LevelTables {
 					playerY << 8, bonusA[0][i], levelNames[0][i],
 						holdTimes[0][i], dropA[0][i],
 							scaleB[0][i], gridB[0][i], bonusB[0][i],
-								scaleA[0][i], i, true, image, this.markerImage, pastFocus);
+								scaleA[0][i], i, true, image, this.playerDiveImage, pastFocus);
 			if(i == this.focusIndex) {
 				this.playerRacers[i].mirrored = true;
 				pastFocus = true;
 			}
 
-			Image aiImage = this.carImageB;
+			Image aiImage = this.aiKitImage;
 			int aiX = openTimes[1][i] * this.trackWidth / 100;
 			// aiRacers use the same tables mirrored vertically as 100 minus the value.
 			int aiY = (100 - closeTimes[1][i]) * this.trackHeight / 100;
@@ -197,7 +197,7 @@ public final class Match implements LevelTables {
 							this.frameIndexA[i], dropA[1][i],
 								this.frameIndexB[i], this.frameIndexC[i],
 									bonusB[1][i], scaleA[1][i], i,
-										false, aiImage, this.markerImageB, pastFocus);
+										false, aiImage, this.aiDiveImage, pastFocus);
 			} else {
 				int altX = openTimesAlt[1][i] * this.trackWidth / 100;
 				int altY = (100 - closeTimesAlt[1][i]) * this.trackHeight / 100;
@@ -206,7 +206,7 @@ public final class Match implements LevelTables {
 							holdTimes[1][i], dropB[1][i],
 								gridA[1][i], gridAlt[1][i],
 									bonusB[1][i], scaleA[1][i], i,
-										false, aiImage, this.markerImageB, pastFocus);
+										false, aiImage, this.aiDiveImage, pastFocus);
 			}
 		}
 
@@ -987,9 +987,9 @@ public final class Match implements LevelTables {
 				}
 			}
 
-			// The icon starts just off the right edge of the screen.
-			this.hudX = this.screenWidth;
-			this.hudFrame = 0;
+			// The referee starts just off the right edge of the screen.
+			this.refereeX = this.screenWidth;
+			this.refereeFrame = 0;
 			break;
 		case 26:
 			// The ball position is saved here; states 7 to 12 restart from it.
@@ -2113,27 +2113,28 @@ public final class Match implements LevelTables {
 		}
 		case 22:
 		case 23:
-			// The icon slides in 2 pixels per frame while hudFrame cycles 0 to 2 every second
-			// frame. Once it stops at hudMinX, frame 3 shows for 50 frames before state 11 or 12.
-			if(this.hudFrame < 3) {
+			// The referee slides in 2 pixels per frame while refereeFrame cycles 0 to 2 every
+			// second frame. Once he stops at refereeMinX, frame 3 shows for 50 frames before state
+			// 11 or 12.
+			if(this.refereeFrame < 3) {
 				if(this.frameCount > 1) {
 					this.frameCount = 0;
-					++this.hudFrame;
-					if(this.hudFrame > 2) {
-						this.hudFrame = 0;
+					++this.refereeFrame;
+					if(this.refereeFrame > 2) {
+						this.refereeFrame = 0;
 					}
 				}
 
-				this.hudX -= 2;
-				if(this.hudX < this.hudMinX) {
-					this.hudX = this.hudMinX;
-					this.hudFrame = 3;
+				this.refereeX -= 2;
+				if(this.refereeX < this.refereeMinX) {
+					this.refereeX = this.refereeMinX;
+					this.refereeFrame = 3;
 					this.frameCount = 0;
 				}
 
 				return true;
 			} else {
-				this.hudFrame = 3;
+				this.refereeFrame = 3;
 				if(this.frameCount > 50) {
 					if(this.state == 22) {
 						this.setState(11);
@@ -3040,17 +3041,17 @@ public final class Match implements LevelTables {
 	/**
 	 * Draws the ball. Anchor 20 is Graphics.TOP | Graphics.LEFT.
 	 */
-	private void drawBackground(Graphics graphics) {
+	private void drawBall(Graphics graphics) {
 		int offsetX = -this.viewX >> 8;
 		int offsetY = -this.viewY >> 8;
-		int x = (this.cameraX >> 8) - (this.carWidth >> 1) + offsetX;
-		int y = (this.cameraY >> 8) - (this.carHeight >> 1) + offsetY;
+		int x = (this.cameraX >> 8) - (this.ballWidth >> 1) + offsetX;
+		int y = (this.cameraY >> 8) - (this.ballHeight >> 1) + offsetY;
 		if(this.jumpHeight > 0) {
 			// shadow on the ground, then lift the sprite by the height
-			graphics.setClip(x, y, this.carWidth, this.carHeight);
+			graphics.setClip(x, y, this.ballWidth, this.ballHeight);
 			// Drawing one frame height up inside a one-frame clip shows the lower frame at ground
 			// level.
-			graphics.drawImage(this.carImage, x, y - this.carHeight, 20);
+			graphics.drawImage(this.ballImage, x, y - this.ballHeight, 20);
 			// The sprite rises by jumpHeight in pixels, or three times that when airborne.
 			// jumpHeight 2560 lifts it 10 pixels, or 30.
 			y -= this.jumpHeight >> 8;
@@ -3059,15 +3060,15 @@ public final class Match implements LevelTables {
 			}
 		}
 
-		graphics.setClip(x, y, this.carWidth, this.carHeight);
+		graphics.setClip(x, y, this.ballWidth, this.ballHeight);
 		if(this.state != 2 && this.state != 13 && this.state != 14) {
-			graphics.drawImage(this.carImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, 20);
 		} else if(this.lastDrawX == x && this.lastDrawX != -1000
 				&& this.lastDrawY == y
 				&& this.lastDrawY != -1000) {
-			graphics.drawImage(this.carImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, 20);
 		} else {
-			graphics.drawImage(this.carImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, 20);
 			this.lastDrawX = x;
 			this.lastDrawY = y;
 		}
@@ -3075,7 +3076,7 @@ public final class Match implements LevelTables {
 
 	/**
 	 * Draws racers back to front by y with the ball slotted in among them, then markers, the power
-	 * bar and the icon.
+	 * bar and the referee.
 	 */
 	public final void draw(Graphics graphics) {
 		boolean ballDrawn = false;
@@ -3110,7 +3111,7 @@ public final class Match implements LevelTables {
 		// in front cover it.
 		int ballLine = this.cameraY - 40 + 1280;
 		// In states 3 to 6 the aim shows as the yellow circle; other chasing states mark it with
-		// shadowImage after the panel.
+		// aimImage after the panel.
 		if(this.chasing && this.state >= 3 && this.state <= 6) {
 			int markX = (this.focusX >> 8) + offsetX - 7;
 			int markY = (this.focusY >> 8) + offsetY - 2;
@@ -3130,10 +3131,10 @@ public final class Match implements LevelTables {
 			for(int i = 0; i < total; ++i) {
 				if(!ballDrawn && this.drawOrder[i].screenY > ballLine) {
 					ballDrawn = true;
-					this.drawBackground(graphics);
+					this.drawBall(graphics);
 				}
 
-				// drawBackground narrows the clip, so it is reset before each racer.
+				// drawBall narrows the clip, so it is reset before each racer.
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 				if(this.drawOrder[i].team == this.playerRacers) {
 					this.drawOrder[i].frame = 8;
@@ -3154,7 +3155,7 @@ public final class Match implements LevelTables {
 			for(int i = 0; i < total; ++i) {
 				if(!ballDrawn && this.drawOrder[i].screenY > ballLine) {
 					ballDrawn = true;
-					this.drawBackground(graphics);
+					this.drawBall(graphics);
 				}
 
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3177,7 +3178,7 @@ public final class Match implements LevelTables {
 			for(int i = 0; i < total; ++i) {
 				if(!ballDrawn && this.drawOrder[i].screenY > ballLine) {
 					ballDrawn = true;
-					this.drawBackground(graphics);
+					this.drawBall(graphics);
 				}
 
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3190,7 +3191,7 @@ public final class Match implements LevelTables {
 		}
 
 		if(!ballDrawn) {
-			this.drawBackground(graphics);
+			this.drawBall(graphics);
 		}
 
 		this.game.pitch.paintBottomPanel(graphics);
@@ -3198,13 +3199,13 @@ public final class Match implements LevelTables {
 			int markX = (this.focusX >> 8) + offsetX;
 			int markY = (this.focusY >> 8) + offsetY;
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.shadowImage, markX - (this.shadowImage.getWidth() >> 1),
-					markY - (this.shadowImage.getHeight() >> 1), 20);
+			graphics.drawImage(this.aimImage, markX - (this.aimImage.getWidth() >> 1),
+					markY - (this.aimImage.getHeight() >> 1), 20);
 		}
 
 		if(this.state == 19 || this.state == 20) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.shadowImage, this.targetX - 4 + offsetX, this.targetY
+			graphics.drawImage(this.aimImage, this.targetX - 4 + offsetX, this.targetY
 					- 4 + offsetY, 20);
 			if(this.power > 0) {
 				graphics.setColor(0);
@@ -3226,10 +3227,10 @@ public final class Match implements LevelTables {
 		}
 
 		if(this.state == 22 || this.state == 23) {
-			// The icon strip holds 18-pixel frames side by side, and the clip shows frame
-			// hudFrame.
-			graphics.setClip(this.hudX, this.hudY, 18, this.iconImage.getHeight());
-			graphics.drawImage(this.iconImage, this.hudX - this.hudFrame * 18, this.hudY,
+			// The referee strip holds 18-pixel frames side by side, and the clip shows frame
+			// refereeFrame.
+			graphics.setClip(this.refereeX, this.refereeY, 18, this.refereeImage.getHeight());
+			graphics.drawImage(this.refereeImage, this.refereeX - this.refereeFrame * 18, this.refereeY,
 					20);
 		}
 

@@ -575,13 +575,13 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
          switch(this.grassVariant) {
          case 0:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGreen.lqa"));
+            this.pitch.spotSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGreen.lqa"));
             break;
          case 1:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasBlack.lqa"));
+            this.pitch.spotSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasBlack.lqa"));
             break;
          case 2:
-            this.pitch.characterSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGrey.lqa"));
+            this.pitch.spotSprite = new AnimatedSprite(this.resourceLoader.openResource("manchasGrey.lqa"));
          }
 
          this.pitch.markerImage = ResourceUtil.loadImage("bancos.png");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Unit implements LookupTables {
-    public MatchCanvas tilemap;
+    public MatchCanvas game;
 
     private Image spriteSheet; //Regular animation frames
     private Image effectSheet; //Diving animation frames
@@ -58,7 +58,7 @@ public final class Unit implements LookupTables {
             int horizonY, int homeMinX, int homeMaxX, int aggression,
             int aggroThreshold, int spawnChance, int kind,
             boolean facingLeft, Image sprite, Image effectSprite, boolean flag) {
-        this.tilemap = m.game;
+        this.game = m.game;
         this.world = m;
         this.team = argTeam;
         this.horizonY = horizonY;
@@ -235,14 +235,14 @@ public final class Unit implements LookupTables {
                     }
                     // The popup position is computed in pixels relative to the view and clamped.
                     // The clamp uses the map size as the screen bound.
-                    int popupTop = (screenY - world.viewY >> 8) - world.iconImage.getHeight();
+                    int popupTop = (screenY - world.viewY >> 8) - world.refereeImage.getHeight();
                     if (popupTop < 30) {
                         popupTop = 30;
                     }
                     if (popupTop > world.trackHeight - 10) {
                         popupTop = world.trackHeight - 10;
                     }
-                    world.hudY = popupTop;
+                    world.refereeY = popupTop;
                     int popupLeft = (screenX - world.viewX >> 8) + 20;
                     if (popupLeft < 10) {
                         popupLeft = 10;
@@ -250,7 +250,7 @@ public final class Unit implements LookupTables {
                     if (popupLeft > world.trackWidth - 30) {
                         popupLeft = world.trackWidth - 30;
                     }
-                    world.hudMinX = popupLeft;
+                    world.refereeMinX = popupLeft;
                 }
                 break;
             case 1: //unit is about to attack
@@ -758,7 +758,7 @@ public final class Unit implements LookupTables {
                     }
                     if (stepCount > 70) {
                         moveForCamera = 1;
-                        tilemap.clockStopped = false;
+                        game.clockStopped = false;
                     }
                 } else if (stepCount >= 2) {
                     // The roll ranges over 0..91+aggression. Near the goal end a bonus is added,
@@ -1345,17 +1345,17 @@ public final class Unit implements LookupTables {
             int markX = pixelX + (-12 + xOffset) - 2;
             int markY = pixelY + (-3 + yOffset);
             if (showMarkers) {
-                g.setClip(markX - ((tilemap.circleMarkYellow.getWidth() - 25) / 2), markY - 5,
-                        tilemap.circleMarkYellow.getWidth(), tilemap.circleMarkYellow.getHeight());
-                g.drawImage(tilemap.circleMarkYellow, markX - ((tilemap.circleMarkYellow.getWidth() - 25) / 2), markY - 5, 20);
+                g.setClip(markX - ((game.circleMarkYellow.getWidth() - 25) / 2), markY - 5,
+                        game.circleMarkYellow.getWidth(), game.circleMarkYellow.getHeight());
+                g.drawImage(game.circleMarkYellow, markX - ((game.circleMarkYellow.getWidth() - 25) / 2), markY - 5, 20);
             }
         }
         if (engaged && showMarkers) {
             int ringX = pixelX + -12 + xOffset;
             int ringY = pixelY + yOffset - 7;
             if (state >= 10) {
-                g.setClip(ringX - ((tilemap.circleMarkRed.getWidth() - 25) / 2), ringY, tilemap.circleMarkRed.getWidth(), tilemap.circleMarkRed.getHeight());
-                g.drawImage(tilemap.circleMarkRed, ringX - ((tilemap.circleMarkRed.getWidth() - 25) / 2), ringY, 20);
+                g.setClip(ringX - ((game.circleMarkRed.getWidth() - 25) / 2), ringY, game.circleMarkRed.getWidth(), game.circleMarkRed.getHeight());
+                g.drawImage(game.circleMarkRed, ringX - ((game.circleMarkRed.getWidth() - 25) / 2), ringY, 20);
             }
         }
         int drawX = pixelX + -12 + xOffset;

@@ -150,7 +150,7 @@ public class MatchTest {
         }
         sprite.write(ResourceReader.readResource("/x.png"));
         BoardView pitch = phone.game.pitch;
-        pitch.characterSprite = new AnimatedSprite(new DataInputStream(new ByteArrayInputStream(sprite.toByteArray())));
+        pitch.spotSprite = new AnimatedSprite(new DataInputStream(new ByteArrayInputStream(sprite.toByteArray())));
         pitch.setCamera(0, 400);
         Graphics graphics = Image.createImage(176, 208).getGraphics();
         boolean[] widths = new boolean[3];
