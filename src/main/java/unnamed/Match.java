@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
 // Positions and speeds are fixed point values with 8 fractional bits.
 public final class Match implements LevelTables {
 	public MatchCanvas game;
-	private int[] frameIndexA;
-	private int[] frameIndexB;
-	private int[] frameIndexC;
+	private int[] aiShotAccuracies;
+	private int[] aiHomeMaxXs;
+	private int[] aiAggressions;
 	/**
 	 * Counts down once per updateFrame. While above 0, findNearestRacers gives the ball to nobody.
 	 */
@@ -149,9 +149,9 @@ public final class Match implements LevelTables {
 		this.drawDepths = new int[this.racerCount * 2];
 		this.playerRacers = new Unit[this.racerCount];
 		this.aiRacers = new Unit[this.racerCount];
-		this.frameIndexA = new int[this.racerCount];
-		this.frameIndexB = new int[this.racerCount];
-		this.frameIndexC = new int[this.racerCount];
+		this.aiShotAccuracies = new int[this.racerCount];
+		this.aiHomeMaxXs = new int[this.racerCount];
+		this.aiAggressions = new int[this.racerCount];
 		// controlledRacers aliases one of the two arrays, and the class tells the teams apart by
 		// reference with ==.
 		if(playerControlled) {
@@ -173,39 +173,40 @@ public final class Match implements LevelTables {
 
 			// Table positions are percentages of the track, so 50 on a 480-pixel width gives 240
 			// pixels.
-			int playerX = openTimes[0][i] * this.trackWidth / 100;
-			int playerY = closeTimes[0][i] * this.trackHeight / 100;
+			int playerX = startX[0][i] * this.trackWidth / 100;
+			int playerY = startY[0][i] * this.trackHeight / 100;
 			this.playerRacers[i] = new Unit(this, this.playerRacers, playerX << 8,
-					playerY << 8, bonusA[0][i], levelNames[0][i],
-						holdTimes[0][i], dropA[0][i],
-							scaleB[0][i], gridB[0][i], bonusB[0][i],
-								scaleA[0][i], i, true, image, this.playerDiveImage, pastFocus);
+					playerY << 8, ranges[0][i], playerNames[0][i],
+						shotAccuracies[0][i], homeMinXs[0][i],
+							homeMaxXs[0][i], aggressions[0][i], aggroThresholds[0][i],
+								foulChances[0][i], i, true, image, this.playerDiveImage, pastFocus);
 			if(i == this.focusIndex) {
 				this.playerRacers[i].mirrored = true;
 				pastFocus = true;
 			}
 
 			Image aiImage = this.aiKitImage;
-			int aiX = openTimes[1][i] * this.trackWidth / 100;
+			int aiX = startX[1][i] * this.trackWidth / 100;
 			// aiRacers use the same tables mirrored vertically as 100 minus the value.
-			int aiY = (100 - closeTimes[1][i]) * this.trackHeight / 100;
+			int aiY = (100 - startY[1][i]) * this.trackHeight / 100;
 			if(!altLayout) {
-				// This fills frameIndexA, B and C for index i just before they are passed in.
-				this.loadRacerColors(i);
+				// This fills aiShotAccuracies, aiHomeMaxXs and aiAggressions at index i just before
+				// they are passed in.
+				this.loadAiSkills(i);
 				this.aiRacers[i] = new Unit(this, this.aiRacers, aiX << 8,
-						aiY << 8, bonusA[1][i], levelNames[1][i],
-							this.frameIndexA[i], dropA[1][i],
-								this.frameIndexB[i], this.frameIndexC[i],
-									bonusB[1][i], scaleA[1][i], i,
+						aiY << 8, ranges[1][i], playerNames[1][i],
+							this.aiShotAccuracies[i], homeMinXs[1][i],
+								this.aiHomeMaxXs[i], this.aiAggressions[i],
+									aggroThresholds[1][i], foulChances[1][i], i,
 										false, aiImage, this.aiDiveImage, pastFocus);
 			} else {
-				int altX = openTimesAlt[1][i] * this.trackWidth / 100;
-				int altY = (100 - closeTimesAlt[1][i]) * this.trackHeight / 100;
+				int altX = startXAlt[1][i] * this.trackWidth / 100;
+				int altY = (100 - startYAlt[1][i]) * this.trackHeight / 100;
 				this.aiRacers[i] = new Unit(this, this.aiRacers, altX << 8,
-						altY << 8, bonusA[1][i], levelNames[1][i],
-							holdTimes[1][i], dropB[1][i],
-								gridA[1][i], gridAlt[1][i],
-									bonusB[1][i], scaleA[1][i], i,
+						altY << 8, ranges[1][i], playerNames[1][i],
+							shotAccuracies[1][i], homeMinXsAlt[1][i],
+								homeMaxXsAlt[1][i], aggressionsAlt[1][i],
+									aggroThresholds[1][i], foulChances[1][i], i,
 										false, aiImage, this.aiDiveImage, pastFocus);
 			}
 		}
@@ -2691,9 +2692,9 @@ public final class Match implements LevelTables {
 					int aimX = this.trackLeft - 4096
 							+ this.nextRandom(this.trackRight - this.trackLeft
 									+ 8192);
-					// The higher horizonY, the less often this fires. When it loses to
+					// The higher shotAccuracy, the less often this fires. When it loses to
 					// nextRandom(255), the aim moves up to 64 pixels outside one post.
-					if(target.horizonY < this.nextRandom(255)) {
+					if(target.shotAccuracy < this.nextRandom(255)) {
 						if(this.nextRandom(32) < 16) {
 							aimX = this.trackLeft
 									- this.nextRandom(16384);
@@ -2744,7 +2745,7 @@ public final class Match implements LevelTables {
 					int aimX = this.trackLeft - 4096
 							+ this.nextRandom(this.trackRight - this.trackLeft
 									+ 8192);
-					if(target.horizonY < this.nextRandom(255)) {
+					if(target.shotAccuracy < this.nextRandom(255)) {
 						if(this.nextRandom(32) < 16) {
 							aimX = this.trackLeft
 									- this.nextRandom(16384);
@@ -3296,17 +3297,17 @@ public final class Match implements LevelTables {
 	 * Shifts each table value by 10 per kickoffStage after the first, unless extraTime, wrapping
 	 * into 0 to 255. A value of 250 at stage 2 gives 260 & 255 = 4.
 	 */
-	private void loadRacerColors(int index) {
+	private void loadAiSkills(int index) {
 		int offset = 0;
 		if(!this.game.extraTime) {
 			offset = (this.game.kickoffStage - 1) * 10;
 		}
 
-		this.frameIndexA[index] = holdTimes[1][index] + offset;
-		this.frameIndexA[index] &= 255;
-		this.frameIndexB[index] = scaleB[1][index] + offset;
-		this.frameIndexB[index] &= 255;
-		this.frameIndexC[index] = gridB[1][index] + offset;
-		this.frameIndexC[index] &= 255;
+		this.aiShotAccuracies[index] = shotAccuracies[1][index] + offset;
+		this.aiShotAccuracies[index] &= 255;
+		this.aiHomeMaxXs[index] = homeMaxXs[1][index] + offset;
+		this.aiHomeMaxXs[index] &= 255;
+		this.aiAggressions[index] = aggressions[1][index] + offset;
+		this.aiAggressions[index] &= 255;
 	}
 }

@@ -43,11 +43,11 @@ public final class Unit implements LookupTables {
     public Unit team[]; //Team array reference
     private int aggroThreshold;
     private int hitCount;
-    private int spawnChance; //Chance out of 255 to show a popup when knocked down
+    private int foulChance; //Chance out of 255 that a knock-down is called a foul
     private int homeMinX;
     private int homeMaxX;
     private int aggression;
-    public int horizonY;
+    public int shotAccuracy;
     private int idleTimer;
     private boolean flagged;
     private boolean alerted;
@@ -55,18 +55,18 @@ public final class Unit implements LookupTables {
 
     /** Constructor: initializes unit from constructor parameters and computes patrol zone. */
     public Unit(Match m, Unit[] argTeam, int x, int y, int range, String name,
-            int horizonY, int homeMinX, int homeMaxX, int aggression,
-            int aggroThreshold, int spawnChance, int kind,
+            int shotAccuracy, int homeMinX, int homeMaxX, int aggression,
+            int aggroThreshold, int foulChance, int kind,
             boolean facingLeft, Image sprite, Image effectSprite, boolean flag) {
         this.game = m.game;
         this.world = m;
         this.team = argTeam;
-        this.horizonY = horizonY;
+        this.shotAccuracy = shotAccuracy;
         this.homeMinX = homeMinX;
         this.homeMaxX = homeMaxX;
         this.aggression = aggression;
         this.aggroThreshold = aggroThreshold;
-        this.spawnChance = spawnChance;
+        this.foulChance = foulChance;
         this.spriteSheet = sprite;
         this.effectSheet = effectSprite;
         this.kind = kind;
@@ -227,7 +227,7 @@ public final class Unit implements LookupTables {
                     world.focusSlot = -1;
                 }
                 //Sometimes show a popup next to the fallen unit
-                if (world.nextRandom(255) < spawnChance) {
+                if (world.nextRandom(255) < foulChance) {
                     if (facingLeft) {
                         world.pendingEvent = 1;
                     } else {
