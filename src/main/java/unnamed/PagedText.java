@@ -18,7 +18,7 @@ public final class PagedText{
 	private int			areaY;
 	private int			cornerRadius;
 	public int			 textTop;
-	private int			lineStartY;
+	private int			textLeft;
 	private int			borderColor;
 	private int			fillColor;
 	private int			borderWidth;
@@ -27,9 +27,9 @@ public final class PagedText{
 	private int			scrollBarX;
 	private int			scrollBarY;
 	private int			padding;
-	private int			lineWidth;
+	private int			scrollBarColumn;
 
-	private int			textWidth;
+	private int			scrollBarWidth;
 	private int			scrollTrackColor;
 	private int			scrollThumbColor;
 	private int			scrollPosition;
@@ -64,26 +64,25 @@ public final class PagedText{
 	}	
 
 	/**
-	 * The textCol argument is stored as the border colour, and textColor is never assigned here,
-	 * so it stays 0. textWidth is the scroll bar width, not the text width: it is sidePad less 2
-	 * for the padding.
+	 * textColor is never assigned here, so it stays 0. sidePad is the scroll bar's column, and the
+	 * bar itself is that less 2 for the padding.
 	 */
-	public PagedText(int x, int y, int width, int height, int radius, int border, int textCol, int fill, int sidePad){
+	public PagedText(int x, int y, int width, int height, int radius, int border, int borderCol, int fill, int sidePad){
 		areaX = x;
 		areaY = y;
 		areaWidth = width;
 		areaHeight = height;
 		cornerRadius = radius;
 		borderWidth = border;
-		borderColor = textCol;
+		borderColor = borderCol;
 		fillColor = fill;
 		textTop = borderWidth; 
-		lineStartY = borderWidth;
+		textLeft = borderWidth;
 		padding = 1;
-		lineWidth = sidePad;
-		textWidth = lineWidth - (padding << 1);
+		scrollBarColumn = sidePad;
+		scrollBarWidth = scrollBarColumn - (padding << 1);
 		scrollBarY = areaY - 5;
-		scrollBarX = areaX + areaWidth - lineWidth;
+		scrollBarX = areaX + areaWidth - scrollBarColumn;
 		fullHeight = height;
 		scrollTrackColor = 0xdd4400;
 		scrollThumbColor = 0x476870;
@@ -102,9 +101,9 @@ public final class PagedText{
 		scrollStep = scrollBy;
 		maxVisibleLines = areaHeight / (lineHeight + lineSpacing);
 		scrollIndex = 0;
-		scrollPosition = areaY + textWidth + (padding << 1);
+		scrollPosition = areaY + scrollBarWidth + (padding << 1);
 		// The wrap width is the area less the scroll bar column.
-		int lineCountMax = areaWidth - lineWidth;
+		int wrapWidth = areaWidth - scrollBarColumn;
 		int currentWidth = 0;
 		int startPos = 0;
 		int lastSpace = -1;
@@ -117,15 +116,15 @@ public final class PagedText{
 			// A break is only possible at a space or '#'. A single word wider than the limit is
 			// not split.
 			if((text.charAt(i) == wordSeparator) || (text.charAt(i) == lineBreak))
-				if(currentWidth >= lineCountMax || text.charAt(i) == lineBreak){
+				if(currentWidth >= wrapWidth || text.charAt(i) == lineBreak){
 					// A '#' that fits, or a word with no space before it on this line, ends the
 					// line here; a '#' right after a space ends it at that space.
-					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
+					if(lastSpace < startPos || currentWidth < wrapWidth && lastSpace < i - 1)
 						lastSpace = i;
 					startPos = lastSpace + 1; //Full line, add 1 to skip space char
 					// After a wrap the scan restarts at the next line's first character, so the
 					// word that overflowed is measured again; a '#' that fits goes on after itself.
-					if(currentWidth >= lineCountMax)
+					if(currentWidth >= wrapWidth)
 						i = lastSpace;
 					currentWidth = 0;
 					lineCount++;
@@ -137,7 +136,7 @@ public final class PagedText{
 		//Partial line	
 		if(currentWidth > 0){
 			// The last word overflowed, so the tail becomes two lines, split at the last space.
-			if(currentWidth > lineCountMax && lastSpace >= startPos)		 //Special case: Partial line with too many chars -> 2 new lines
+			if(currentWidth > wrapWidth && lastSpace >= startPos)		 //Special case: Partial line with too many chars -> 2 new lines
 				lineCount = lineCount + 2;
 			else
 				lineCount++;
@@ -149,21 +148,21 @@ public final class PagedText{
 		lastSpace = -1;
 
 		// The distance the thumb moves per scroll step. For example, a height of 100, padding 1,
-		// textWidth 4, 10 extra lines and a step of 2 give (100-4-8)/6 = 14. A scrollStep of 0
+		// scrollBarWidth 4, 10 extra lines and a step of 2 give (100-4-8)/6 = 14. A scrollStep of 0
 		// with overflowing text throws here.
-		lineGap = (lineCount - maxVisibleLines > 0) ? (areaHeight - (padding << 2) - (textWidth << 1)) / (((lineCount - maxVisibleLines) / scrollStep + 1)) : 0;			
+		lineGap = (lineCount - maxVisibleLines > 0) ? (areaHeight - (padding << 2) - (scrollBarWidth << 1)) / (((lineCount - maxVisibleLines) / scrollStep + 1)) : 0;			
 		int lineIndex = 0;
 
 		for(int i = 0; i < text.length(); i++){
 			currentWidth += (glyphWidths[text.charAt(i)] + charSpacing);	
 	
 			if((text.charAt(i) == wordSeparator) || (text.charAt(i) == lineBreak))
-				if(currentWidth >= lineCountMax || text.charAt(i) == lineBreak){
-					if(lastSpace < startPos || currentWidth < lineCountMax && lastSpace < i - 1)
+				if(currentWidth >= wrapWidth || text.charAt(i) == lineBreak){
+					if(lastSpace < startPos || currentWidth < wrapWidth && lastSpace < i - 1)
 						lastSpace = i;
 					lines[lineIndex] = text.substring(startPos, lastSpace);				
 					startPos = lastSpace + 1; //Full line, add 1 to skip space char
-					if(currentWidth >= lineCountMax)
+					if(currentWidth >= wrapWidth)
 						i = lastSpace;
 					currentWidth = 0;
 					lineIndex++;
@@ -173,7 +172,7 @@ public final class PagedText{
 		}	
 	
 		if(currentWidth > 0){
-			if(currentWidth > lineCountMax && lastSpace >= startPos)		 //Special case: Partial line with too many chars
+			if(currentWidth > wrapWidth && lastSpace >= startPos)		 //Special case: Partial line with too many chars
 			{
 				lines[lineCount - 2] = text.substring(startPos, lastSpace);
 				lines[lineCount - 1] = text.substring(lastSpace + 1, text.length());
@@ -336,7 +335,7 @@ public final class PagedText{
 		// scrollIndex + maxLine must stay within lines. scrollDown clamps it for that reason.
 		for(int i = 0; i < maxLine; i++)
 		{		
-			int x = areaX + lineStartY + centerOffset(lines[scrollIndex + i]);
+			int x = areaX + textLeft + centerOffset(lines[scrollIndex + i]);
 			int y = areaY + textTop + i * (lineHeight + lineSpacing);			
 			drawClipped(g, x, y, lines[scrollIndex + i], charSpacing);			
 		}
@@ -380,7 +379,7 @@ public final class PagedText{
 	 * wider than the area.
 	 */
 	private int centerOffset(String str){	
-		return ((areaWidth - lineWidth - measureWidth(str)) >> 1);
+		return ((areaWidth - scrollBarColumn - measureWidth(str)) >> 1);
 	}
 	
 	public final void scrollUp(){
@@ -432,14 +431,14 @@ public final class PagedText{
 		int scrollCoeff = fullHeight * 100 / (lineCount - maxVisibleLines + 1);		
 		g.setColor(scrollTrackColor);
 		g.setClip(0, 0, 176, 208);
-		g.fillRect(scrollBarX + padding, scrollBarY, textWidth, (scrollCoeff * (lineCount - maxVisibleLines) + scrollCoeff) / 100);		
+		g.fillRect(scrollBarX + padding, scrollBarY, scrollBarWidth, (scrollCoeff * (lineCount - maxVisibleLines) + scrollCoeff) / 100);		
 		g.setColor(scrollThumbColor);
 		
 		if(scrollIndex <= 0)
-			g.fillRect(scrollBarX + padding, scrollBarY, textWidth, (scrollCoeff / 100));
+			g.fillRect(scrollBarX + padding, scrollBarY, scrollBarWidth, (scrollCoeff / 100));
 		else if(scrollIndex == (lineCount - maxVisibleLines))
-			g.fillRect(scrollBarX + padding, scrollBarY +  (scrollCoeff * (lineCount - maxVisibleLines)) / 100, textWidth, (scrollCoeff / 100));		
+			g.fillRect(scrollBarX + padding, scrollBarY +  (scrollCoeff * (lineCount - maxVisibleLines)) / 100, scrollBarWidth, (scrollCoeff / 100));		
 		else
-			g.fillRect(scrollBarX + padding, scrollBarY +  (scrollIndex * scrollCoeff) / 100, textWidth, (scrollCoeff / 100));			
+			g.fillRect(scrollBarX + padding, scrollBarY +  (scrollIndex * scrollCoeff) / 100, scrollBarWidth, (scrollCoeff / 100));			
 	}	
 }
