@@ -3040,7 +3040,7 @@ public final class Match implements LevelTables {
 	}
 
 	/**
-	 * Draws the ball. Anchor 20 is Graphics.TOP | Graphics.LEFT.
+	 * Draws the ball.
 	 */
 	private void drawBall(Graphics graphics) {
 		int offsetX = -this.viewX >> 8;
@@ -3052,7 +3052,7 @@ public final class Match implements LevelTables {
 			graphics.setClip(x, y, this.ballWidth, this.ballHeight);
 			// Drawing one frame height up inside a one-frame clip shows the lower frame at ground
 			// level.
-			graphics.drawImage(this.ballImage, x, y - this.ballHeight, 20);
+			graphics.drawImage(this.ballImage, x, y - this.ballHeight, Graphics.TOP | Graphics.LEFT);
 			// The sprite rises by jumpHeight in pixels, or three times that when airborne.
 			// jumpHeight 2560 lifts it 10 pixels, or 30.
 			y -= this.jumpHeight >> 8;
@@ -3063,13 +3063,13 @@ public final class Match implements LevelTables {
 
 		graphics.setClip(x, y, this.ballWidth, this.ballHeight);
 		if(this.state != 2 && this.state != 13 && this.state != 14) {
-			graphics.drawImage(this.ballImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, Graphics.TOP | Graphics.LEFT);
 		} else if(this.lastDrawX == x && this.lastDrawX != -1000
 				&& this.lastDrawY == y
 				&& this.lastDrawY != -1000) {
-			graphics.drawImage(this.ballImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(this.ballImage, x, y, 20);
+			graphics.drawImage(this.ballImage, x, y, Graphics.TOP | Graphics.LEFT);
 			this.lastDrawX = x;
 			this.lastDrawY = y;
 		}
@@ -3118,7 +3118,7 @@ public final class Match implements LevelTables {
 			int markY = (this.focusY >> 8) + offsetY - 2;
 			graphics.setClip(markX, markY - 5, this.game.circleMarkYellow.getWidth(),
 					this.game.circleMarkYellow.getHeight());
-			graphics.drawImage(this.game.circleMarkYellow, markX, markY - 5, 20);
+			graphics.drawImage(this.game.circleMarkYellow, markX, markY - 5, Graphics.TOP | Graphics.LEFT);
 		}
 
 		boolean showMarkers = true;
@@ -3201,13 +3201,13 @@ public final class Match implements LevelTables {
 			int markY = (this.focusY >> 8) + offsetY;
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.aimImage, markX - (this.aimImage.getWidth() >> 1),
-					markY - (this.aimImage.getHeight() >> 1), 20);
+					markY - (this.aimImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(this.state == 19 || this.state == 20) {
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			graphics.drawImage(this.aimImage, this.targetX - 4 + offsetX, this.targetY
-					- 4 + offsetY, 20);
+					- 4 + offsetY, Graphics.TOP | Graphics.LEFT);
 			if(this.power > 0) {
 				graphics.setColor(0);
 				graphics.fillRect(10, this.screenHeight - 13, this.screenWidth - 20, 5);
@@ -3232,7 +3232,7 @@ public final class Match implements LevelTables {
 			// refereeFrame.
 			graphics.setClip(this.refereeX, this.refereeY, 18, this.refereeImage.getHeight());
 			graphics.drawImage(this.refereeImage, this.refereeX - this.refereeFrame * 18, this.refereeY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

@@ -197,9 +197,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          graphics.setClip(0, 0, 176, 208);
          if(this.flashType < this.eventImages.length) {
             if(this.blinkVisible) {
-               // Combined with the 20 anchor (TOP|LEFT), the shifts centre the image on the
-               // 176x208 screen, because the subtraction binds before >>.
-               graphics.drawImage(this.eventImages[this.flashType], 176 - this.eventImages[this.flashType].getWidth() >> 1, 208 - this.eventImages[this.flashType].getHeight() >> 1, 20);
+               // Anchored at its top left, the image is centred on the 176x208 screen by the
+               // shifts, because the subtraction binds before >>.
+               graphics.drawImage(this.eventImages[this.flashType], 176 - this.eventImages[this.flashType].getWidth() >> 1, 208 - this.eventImages[this.flashType].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
 
             // The post-decrement means the visibility toggles after blinkInterval+2 painted
@@ -230,7 +230,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          graphics.fillRect(0, 165, 176, this.textBandHeight + 2);
          graphics.setColor(4679792);
          graphics.fillRect(0, 166, 176, this.textBandHeight);
-         graphics.drawImage(this.vsBanner, 176 - this.vsBanner.getWidth() >> 1, this.bannerY, 20);
+         graphics.drawImage(this.vsBanner, 176 - this.vsBanner.getWidth() >> 1, this.bannerY, Graphics.TOP | Graphics.LEFT);
          int x = (176 - this.vsBanner.getWidth() >> 1) - 11 - 33;
          this.menu.drawFrameTile(graphics, x, this.textY, this.menu.selectedStreet);
          x = x - 2 - this.messageFont.measureWidth(MenuScreen.optionValues[2]) - 2;
@@ -758,9 +758,9 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
 
          for(int i = 0; i < this.ballCount; ++i) {
             if(this.ballStates[i]) {
-               graphics.drawImage(this.redBall, 129 + i * (this.greenBall.getWidth() + 3), 8, 20);
+               graphics.drawImage(this.redBall, 129 + i * (this.greenBall.getWidth() + 3), 8, Graphics.TOP | Graphics.LEFT);
             } else {
-               graphics.drawImage(this.greenBall, 129 + i * (this.greenBall.getWidth() + 3), 8, 20);
+               graphics.drawImage(this.greenBall, 129 + i * (this.greenBall.getWidth() + 3), 8, Graphics.TOP | Graphics.LEFT);
             }
          }
 

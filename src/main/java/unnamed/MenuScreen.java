@@ -115,9 +115,9 @@ public final class MenuScreen implements LookupTables {
         this.game = main;
         this.loadOptions();
         this.resourceUtil = new ResourceUtil(this.game.midlet);
-        Font.getFont(64, 0, 8);
-        Font.getFont(64, 1, 8);
-        Font.getFont(64, 1, 16);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.itemX = new int[6];
         this.itemY = new int[6];
         this.flag = false;
@@ -202,7 +202,7 @@ public final class MenuScreen implements LookupTables {
 
     private void drawBackground(final Graphics graphics) {
         if (this.screenImage != null) {
-            graphics.drawImage(this.screenImage, 0, 0, 20);
+            graphics.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         graphics.setColor(0);
@@ -332,7 +332,7 @@ public final class MenuScreen implements LookupTables {
             }
             case 241: {
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(this.screenImage, 0, 0, 20);
+                g.drawImage(this.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 if (System.currentTimeMillis() - this.startTime > 3000L) {
                     this.setScreen(14);
                 }
@@ -392,7 +392,7 @@ public final class MenuScreen implements LookupTables {
             case 13: {
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 208);
-                g.drawImage(this.screenImage, 88, 0, 17);
+                g.drawImage(this.screenImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
                 if (System.currentTimeMillis() - this.startTime > 3000L) {
                     // language is -1 only when no saved language could be read, so the first
                     // start shows the language menu and later starts skip it.
@@ -416,7 +416,7 @@ public final class MenuScreen implements LookupTables {
         graphics.setClip(n, n2, n3, n4);
         for (int i = n2; i <= n2 + n4 + n5; i += n5) {
             for (int n6 = n; n6 < n3 + n5; n6 += n5) {
-                graphics.drawImage(image, n6, i, 20);
+                graphics.drawImage(image, n6, i, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -432,7 +432,7 @@ public final class MenuScreen implements LookupTables {
             this.fontSmall.paintLines(graphics);
             if (i == n) {
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(this.menuImages[0], 88, n2, 17);
+                graphics.drawImage(this.menuImages[0], 88, n2, Graphics.TOP | Graphics.HCENTER);
             }
             final int measureWithSpacing = this.fontSmall.measureWithSpacing(MenuScreen.languageNames[i], 0);
             this.fontSmall.drawGlyphs(graphics, 88 - measureWithSpacing / 2, n2 + (this.menuImages[0].getHeight() - 9) / 2, MenuScreen.languageNames[i], 0);
@@ -1022,7 +1022,7 @@ public final class MenuScreen implements LookupTables {
             if (i == this.selectedItem) {
                 graphics.setColor(16711422);
                 graphics.fillRect(0, this.itemY[i] - n + this.menuImages[0].getHeight() / 2, 176, 2);
-                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, this.itemY[i] - n, 20);
+                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, this.itemY[i] - n, Graphics.TOP | Graphics.LEFT);
                 this.menuAnimation.draw(graphics, 0, System.currentTimeMillis(), this.animX, this.itemY[i] - n - 1, true);
             }
             if (this.screenState == 5) {
@@ -1064,7 +1064,7 @@ public final class MenuScreen implements LookupTables {
             if (i == this.selectedOption) {
                 graphics.setColor(16711422);
                 graphics.fillRect(0, n2 - n + this.menuImages[0].getHeight() / 2, 176, 2);
-                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, n2 - n, 20);
+                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, n2 - n, Graphics.TOP | Graphics.LEFT);
             }
             this.fontSmall.drawCentered(graphics, 88, n2, this.settingLabels[i], 0);
             n2 += 22;
@@ -1098,7 +1098,7 @@ public final class MenuScreen implements LookupTables {
             if (i == this.exitOption) {
                 graphics.setColor(16711422);
                 graphics.fillRect(0, n2 - n + this.menuImages[0].getHeight() / 2, 176, 2);
-                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, n2 - n, 20);
+                graphics.drawImage(this.menuImages[0], 176 - this.menuImages[0].getWidth() >> 1, n2 - n, Graphics.TOP | Graphics.LEFT);
             }
             this.fontSmall.drawCentered(graphics, 88, n2, this.exitLabels[i], 0);
             n2 += 22;
@@ -1567,7 +1567,7 @@ public final class MenuScreen implements LookupTables {
         final int n4 = n3 % (this.frameImage.getWidth() / 33) * 33;
         final int n5 = n3 / (this.frameImage.getWidth() / 33) * 26;
         graphics.setClip(n, n2, 33, 26);
-        graphics.drawImage(this.frameImage, n - n4, n2 - n5, 20);
+        graphics.drawImage(this.frameImage, n - n4, n2 - n5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1577,7 +1577,7 @@ public final class MenuScreen implements LookupTables {
         final int n4 = n3 % (this.frameImage.getWidth() / 33) * 33;
         final int n5 = n3 / (this.frameImage.getWidth() / 33) * 26;
         graphics.setClip(n, n2, 33, 26);
-        graphics.drawImage(this.ronalImage, n - n4, n2 - n5, 20);
+        graphics.drawImage(this.ronalImage, n - n4, n2 - n5, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

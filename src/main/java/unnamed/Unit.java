@@ -1347,7 +1347,7 @@ public final class Unit implements LookupTables {
             if (showMarkers) {
                 g.setClip(markX - ((game.circleMarkYellow.getWidth() - 25) / 2), markY - 5,
                         game.circleMarkYellow.getWidth(), game.circleMarkYellow.getHeight());
-                g.drawImage(game.circleMarkYellow, markX - ((game.circleMarkYellow.getWidth() - 25) / 2), markY - 5, 20);
+                g.drawImage(game.circleMarkYellow, markX - ((game.circleMarkYellow.getWidth() - 25) / 2), markY - 5, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (engaged && showMarkers) {
@@ -1355,7 +1355,7 @@ public final class Unit implements LookupTables {
             int ringY = pixelY + yOffset - 7;
             if (state >= 10) {
                 g.setClip(ringX - ((game.circleMarkRed.getWidth() - 25) / 2), ringY, game.circleMarkRed.getWidth(), game.circleMarkRed.getHeight());
-                g.drawImage(game.circleMarkRed, ringX - ((game.circleMarkRed.getWidth() - 25) / 2), ringY, 20);
+                g.drawImage(game.circleMarkRed, ringX - ((game.circleMarkRed.getWidth() - 25) / 2), ringY, Graphics.TOP | Graphics.LEFT);
             }
         }
         int drawX = pixelX + -12 + xOffset;
@@ -1370,40 +1370,40 @@ public final class Unit implements LookupTables {
             if (frame == 1) {
                 g.setClip(drawX, drawY + 12, 45, 37);
                 // The sheet is offset so the chosen cell falls inside the clip. 20 is TOP|LEFT.
-                g.drawImage(effectSheet, drawX - (45 * (animState - 10)), drawY + 12 - 37 * frame, 20);
+                g.drawImage(effectSheet, drawX - (45 * (animState - 10)), drawY + 12 - 37 * frame, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(drawX, drawY, 45, 37);
-                g.drawImage(effectSheet, drawX - (45 * (animState - 10)), drawY - 37 * frame, 20);
+                g.drawImage(effectSheet, drawX - (45 * (animState - 10)), drawY - 37 * frame, Graphics.TOP | Graphics.LEFT);
             }
         } else if (animState == 3) {
             if (!mirrored) {
                 g.setClip(drawX, drawY, 23, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(drawX, drawY, 23, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             }
         } else if (animState == 4) {
             int liftedY = drawY + 3;
             if (!mirrored) {
                 g.setClip(drawX, liftedY, 31, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, liftedY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, liftedY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(drawX, liftedY, 31, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, liftedY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, liftedY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             }
         } else if (frame != 9 && frame != 8) {
             if (!mirrored) {
                 g.setClip(drawX, drawY, 25, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(drawX, drawY, 25, 40);
-                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, 20);
+                g.drawImage(spriteSheet, drawX - 25 * animState, drawY - 40 * frame, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             // Frames 8 and 9 (the fallen poses) use 31-pixel-wide cells instead of 25.
             g.setClip(drawX, drawY, 31, 40);
-            g.drawImage(spriteSheet, drawX - 31 * animState, drawY - 40 * frame, 20);
+            g.drawImage(spriteSheet, drawX - 31 * animState, drawY - 40 * frame, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
