@@ -276,63 +276,63 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       // Both the game-action switch and the raw key-code switch run, so a key that maps to both
       // clears both sets of flags.
       switch(this.getGameAction(keyCode)) {
-      case 1:
+      case Canvas.UP:
          this.key2Held = false;
          this.upHeld = false;
          MenuScreen.upHeld = false;
          break;
-      case 2:
+      case Canvas.LEFT:
          this.key4Held = false;
          this.leftHeld = false;
          break;
-      case 5:
+      case Canvas.RIGHT:
          this.key6Held = false;
          this.rightHeld = false;
          break;
-      case 6:
+      case Canvas.DOWN:
          this.key8Held = false;
          this.downHeld = false;
          MenuScreen.downHeld = false;
          break;
-      case 8:
+      case Canvas.FIRE:
          this.fireHeld = false;
       }
 
       switch(keyCode) {
-      case 49:
+      case Canvas.KEY_NUM1:
          this.leftHeld = false;
          this.upHeld = false;
          this.key1Held = false;
          return;
-      case 50:
+      case Canvas.KEY_NUM2:
          this.upHeld = false;
          this.key2Held = false;
          MenuScreen.upHeld = false;
          return;
-      case 51:
+      case Canvas.KEY_NUM3:
          this.rightHeld = false;
          this.upHeld = false;
          this.key3Held = false;
          return;
-      case 52:
+      case Canvas.KEY_NUM4:
          this.leftHeld = false;
          this.key4Held = false;
          return;
-      case 54:
+      case Canvas.KEY_NUM6:
          this.rightHeld = false;
          this.key6Held = false;
          return;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.leftHeld = false;
          this.downHeld = false;
          this.key7Held = false;
          return;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.downHeld = false;
          this.key8Held = false;
          MenuScreen.downHeld = false;
          return;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.rightHeld = false;
          this.downHeld = false;
          this.key9Held = false;
@@ -345,47 +345,47 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
       // fire.
       if(keyCode != -7 && keyCode != -6) {
          switch(this.getGameAction(keyCode)) {
-         case 1:
+         case Canvas.UP:
             this.upHeld = true;
             break;
-         case 2:
+         case Canvas.LEFT:
             this.leftHeld = true;
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.rightHeld = true;
             break;
-         case 6:
+         case Canvas.DOWN:
             this.downHeld = true;
             break;
-         case 8:
+         case Canvas.FIRE:
             this.fireHeld = true;
             break;
          }
       }
 
       switch(keyCode) {
-      case 49:
+      case Canvas.KEY_NUM1:
          this.key1Held = true;
          break;
-      case 50:
+      case Canvas.KEY_NUM2:
          this.key2Held = true;
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          this.key3Held = true;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          this.key4Held = true;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          this.key6Held = true;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          this.key7Held = true;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          this.key8Held = true;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          this.key9Held = true;
       default:
       }
@@ -421,7 +421,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          }
 
          try {
-            if(keyCode == 42) {
+            if(keyCode == Canvas.KEY_STAR) {
                // getAppProperty returns null when the attribute is missing, and calling equals on
                // that throws. The catch below swallows it, so keys * and # do nothing in that
                // case.
@@ -429,7 +429,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
                   this.homeScore = 10;
                   this.minutes = 50;
                }
-            } else if(keyCode == 35 && this.midlet.getAppProperty("CHEATS").equals("true")) {
+            } else if(keyCode == Canvas.KEY_POUND && this.midlet.getAppProperty("CHEATS").equals("true")) {
                this.awayScore = 10;
                this.minutes = 50;
             }
@@ -442,20 +442,20 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          // menu navigation uses the number key codes
          if(keyCode != -7 && keyCode != -6) {
             switch(this.getGameAction(keyCode)) {
-            case 1:
-               keyCode = 50;
+            case Canvas.UP:
+               keyCode = Canvas.KEY_NUM2;
                break;
-            case 2:
-               keyCode = 52;
+            case Canvas.LEFT:
+               keyCode = Canvas.KEY_NUM4;
                break;
-            case 5:
-               keyCode = 54;
+            case Canvas.RIGHT:
+               keyCode = Canvas.KEY_NUM6;
                break;
-            case 6:
-               keyCode = 56;
+            case Canvas.DOWN:
+               keyCode = Canvas.KEY_NUM8;
                break;
-            case 8:
-               keyCode = 53;
+            case Canvas.FIRE:
+               keyCode = Canvas.KEY_NUM5;
                break;
             }
          }
@@ -469,14 +469,14 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          case 7:
             // Leaving the result screens checks fireHeld, which was set by the game-action switch
             // above in this same call.
-            if(keyCode == -6 || this.fireHeld || keyCode == 53) {
+            if(keyCode == -6 || this.fireHeld || keyCode == Canvas.KEY_NUM5) {
                this.state = 2;
                this.menu.screenState = 12;
                this.releaseResources();
                this.menu.setScreen(9);
             }break;
          case 9:
-            if(keyCode == -6 || this.fireHeld || keyCode == 53) {
+            if(keyCode == -6 || this.fireHeld || keyCode == Canvas.KEY_NUM5) {
                this.bonusPoints = 0;
                this.state = 2;
                this.menu.screenState = 12;
@@ -484,7 +484,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
                this.menu.setScreen(9);
             }break;
          case 10:
-            if(keyCode == -6 || this.fireHeld || keyCode == 53) {
+            if(keyCode == -6 || this.fireHeld || keyCode == Canvas.KEY_NUM5) {
                this.createMatch(false);
                this.state = 1;
             }

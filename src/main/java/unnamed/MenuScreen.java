@@ -456,8 +456,8 @@ public final class MenuScreen implements LookupTables {
             }
             case 242: {
                 switch (n) {
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         // The grid has rows of rowStep (3) entries; up/down move a whole row and
                         // are undone when they leave 0..optionLabels.length-1. The checks against
                         // 8 skip that index, but with 6 labels it is never reached.
@@ -478,8 +478,8 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         selectedStreet += rowStep;
                         if (selectedStreet == 8) {
                             selectedStreet -= rowStep;
@@ -497,8 +497,8 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 2:
-                    case 52: {
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4: {
                         --selectedStreet;
                         if (selectedStreet == 8) {
                             --selectedStreet;
@@ -520,8 +520,8 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 5:
-                    case 54: {
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6: {
                         ++selectedStreet;
                         if (selectedStreet == 8) {
                             ++selectedStreet;
@@ -541,8 +541,8 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                     case -6: {
                         this.game.teamIndex = (byte) this.selectedStreet;
                         this.setScreen(12);
@@ -594,8 +594,8 @@ public final class MenuScreen implements LookupTables {
             case 9: {
                 this.scrollMenu(n);
                 switch (n) {
-                    case 53:
-                    case 8: {
+                    case Canvas.KEY_NUM5:
+                    case Canvas.FIRE: {
                         // Item indices depend on moreGamesEnabled: with it, 4 opens the more-games
                         // link and 5 is the exit prompt; without it, 4 is the exit prompt.
                         switch (this.selectedItem) {
@@ -648,8 +648,8 @@ public final class MenuScreen implements LookupTables {
             }
             case 243: {
                 switch (n) {
-                    case 8:
-                    case 53:
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -7: {
                         // Any confirm or soft key keeps the highlighted language, reloads lang.dat
@@ -665,8 +665,8 @@ public final class MenuScreen implements LookupTables {
                         this.setScreen(15);
                         break;
                     }
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         --this.languageCursor;
                         if (this.languageCursor < 0) {
                             this.languageCursor = 3;
@@ -674,8 +674,8 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         // Down wraps from 3 to 0 through the modulo; up wraps from 0 to 3 by hand.
                         this.languageCursor = (this.languageCursor + 1) % 4;
                         if (this.languageCursor >= 4) {
@@ -690,8 +690,8 @@ public final class MenuScreen implements LookupTables {
             case 5: {
                 this.scrollMenu(n);
                 switch (n) {
-                    case 53:
-                    case 8: {
+                    case Canvas.KEY_NUM5:
+                    case Canvas.FIRE: {
                         switch (this.selectedItem) {
                             case 0:
                                 this.nextState = 3;
@@ -721,8 +721,8 @@ public final class MenuScreen implements LookupTables {
             }
             case 3: {
                 switch (n) {
-                    case 50:
-                    case 1: {
+                    case Canvas.KEY_NUM2:
+                    case Canvas.UP: {
                         // Up sets upHeld and scrolls up; paint repeats the scroll while it is held.
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.upHeld = true;
@@ -730,8 +730,8 @@ public final class MenuScreen implements LookupTables {
                         this.game.repaint();
                         return;
                     }
-                    case 56:
-                    case 6: {
+                    case Canvas.KEY_NUM8:
+                    case Canvas.DOWN: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.downHeld = true;
                         this.fontSmall.scrollDown();
@@ -768,16 +768,16 @@ public final class MenuScreen implements LookupTables {
             }
             case 4: {
                 switch (n) {
-                    case 50:
-                    case 1: {
+                    case Canvas.KEY_NUM2:
+                    case Canvas.UP: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.upHeld = true;
                         this.fontSmall.scrollUp();
                         this.game.repaint();
                         return;
                     }
-                    case 56:
-                    case 6: {
+                    case Canvas.KEY_NUM8:
+                    case Canvas.DOWN: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
                         MenuScreen.downHeld = true;
                         this.fontSmall.scrollDown();
@@ -806,10 +806,10 @@ public final class MenuScreen implements LookupTables {
             }
             case 14: {
                 switch (n) {
-                    case 56:
-                    case 50:
-                    case 6:
-                    case 1: {
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.DOWN:
+                    case Canvas.UP: {
                         if (this.selectedOption == 0) {
                             this.selectedOption = 1;
                         }
@@ -820,8 +820,8 @@ public final class MenuScreen implements LookupTables {
                         this.game.repaint();
                         return;
                     }
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         this.game.registry.enabled = this.flag;
                         this.setScreen(15);
                         return;
@@ -831,10 +831,10 @@ public final class MenuScreen implements LookupTables {
             }
             case 225: {
                 switch (n) {
-                    case 56:
-                    case 50:
-                    case 6:
-                    case 1: {
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.DOWN:
+                    case Canvas.UP: {
                         if (this.exitOption == 0) {
                             this.exitOption = 1;
                         }
@@ -845,8 +845,8 @@ public final class MenuScreen implements LookupTables {
                         this.game.repaint();
                         return;
                     }
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         if (this.exitSelected) {
                             this.game.running = false;
                             return;
@@ -874,8 +874,8 @@ public final class MenuScreen implements LookupTables {
                 }
                 if (this.selectedRow > -1) {
                     switch (n) {
-                        case 56:
-                        case 6: {
+                        case Canvas.KEY_NUM8:
+                        case Canvas.DOWN: {
                             ++this.charIndex;
                             if (this.charIndex >= MatchCanvas.characterData[0].length()) {
                                 this.charIndex = 1;
@@ -894,8 +894,8 @@ public final class MenuScreen implements LookupTables {
                             MenuScreen.nameChars[this.charCursor] = MatchCanvas.characterData[0].charAt(this.charIndex);
                             return;
                         }
-                        case 50:
-                        case 1: {
+                        case Canvas.KEY_NUM2:
+                        case Canvas.UP: {
                             --this.charIndex;
                             if (this.charIndex <= 0) {
                                 this.charIndex = MatchCanvas.characterData[0].length() - 1;
@@ -914,8 +914,8 @@ public final class MenuScreen implements LookupTables {
                             MenuScreen.nameChars[this.charCursor] = MatchCanvas.characterData[0].charAt(this.charIndex);
                             return;
                         }
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                         case -6: {
                             // Saves the six chosen characters with the pending score and leaves
                             // entry mode; score is reset so the row is not offered again.
@@ -926,8 +926,8 @@ public final class MenuScreen implements LookupTables {
                             this.charIndex = 1;
                             return;
                         }
-                        case 5:
-                        case 54: {
+                        case Canvas.RIGHT:
+                        case Canvas.KEY_NUM6: {
                             ++this.charCursor;
                             if (this.charCursor >= MenuScreen.nameChars.length) {
                                 this.charCursor = MenuScreen.nameChars.length - 1;
@@ -937,8 +937,8 @@ public final class MenuScreen implements LookupTables {
                             this.charIndex = MatchCanvas.characterData[0].indexOf(MenuScreen.nameChars[this.charCursor]);
                             return;
                         }
-                        case 2:
-                        case 52: {
+                        case Canvas.LEFT:
+                        case Canvas.KEY_NUM4: {
                             --this.charCursor;
                             if (this.charCursor < 0) {
                                 this.charCursor = 0;
@@ -953,8 +953,8 @@ public final class MenuScreen implements LookupTables {
             }
             case 8: {
                 switch (n) {
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         // yesSelected picks which answer blinks; the left answer quits the match
                         // and goes back to the menu through the loading screen, the right one
                         // resumes play.
@@ -978,14 +978,14 @@ public final class MenuScreen implements LookupTables {
                         }
                         break;
                     }
-                    case 2:
-                    case 52: {
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4: {
                         this.yesSelected = !this.yesSelected;
                         this.game.repaint();
                         break;
                     }
-                    case 5:
-                    case 54: {
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6: {
                         this.yesSelected = !this.yesSelected;
                         this.game.repaint();
                         break;
@@ -1158,14 +1158,14 @@ public final class MenuScreen implements LookupTables {
      */
     private void scrollMenu(final int n) {
         switch (n) {
-            case 50:
-            case 1: {
+            case Canvas.KEY_NUM2:
+            case Canvas.UP: {
                 --this.selectedItem;
                 this.selectedItem = ((this.selectedItem < this.firstItem) ? this.firstItem : this.selectedItem);
                 break;
             }
-            case 56:
-            case 6: {
+            case Canvas.KEY_NUM8:
+            case Canvas.DOWN: {
                 ++this.selectedItem;
                 this.selectedItem = ((this.selectedItem >= this.itemCount) ? (this.itemCount - 1) : this.selectedItem);
                 break;
