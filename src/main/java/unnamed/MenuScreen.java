@@ -409,14 +409,14 @@ public final class MenuScreen implements LookupTables {
     }
 
     /**
-     * Fills the clip area with copies of image spaced n5 apart, and one extra row so that partial
+     * Fills the clip area with copies of image spaced step apart, and one extra row so that partial
      * tiles cover the bottom edge.
      */
-    private static void drawTiled(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final Image image, final int n5) {
-        graphics.setClip(n, n2, n3, n4);
-        for (int i = n2; i <= n2 + n4 + n5; i += n5) {
-            for (int n6 = n; n6 < n3 + n5; n6 += n5) {
-                graphics.drawImage(image, n6, i, Graphics.TOP | Graphics.LEFT);
+    private static void drawTiled(final Graphics graphics, final int x, final int y, final int width, final int height, final Image image, final int step) {
+        graphics.setClip(x, y, width, height);
+        for (int tileY = y; tileY <= y + height + step; tileY += step) {
+            for (int tileX = x; tileX < width + step; tileX += step) {
+                graphics.drawImage(image, tileX, tileY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -449,13 +449,13 @@ public final class MenuScreen implements LookupTables {
         this.texts = ResourceReader.splitLines(this.game.resourceLoader.openResource("lang.dat"), 75);
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         switch (this.screenState) {
             case 11: {
                 break;
             }
             case 242: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.UP:
                     case Canvas.KEY_NUM2: {
                         // The grid has rows of rowStep (3) entries; up/down move a whole row and
@@ -592,8 +592,8 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 9: {
-                this.scrollMenu(n);
-                switch (n) {
+                this.scrollMenu(keyCode);
+                switch (keyCode) {
                     case Canvas.KEY_NUM5:
                     case Canvas.FIRE: {
                         // Item indices depend on moreGamesEnabled: with it, 4 opens the more-games
@@ -647,7 +647,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 243: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.FIRE:
                     case Canvas.KEY_NUM5:
                     case -6:
@@ -688,8 +688,8 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 5: {
-                this.scrollMenu(n);
-                switch (n) {
+                this.scrollMenu(keyCode);
+                switch (keyCode) {
                     case Canvas.KEY_NUM5:
                     case Canvas.FIRE: {
                         switch (this.selectedItem) {
@@ -720,7 +720,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 3: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM2:
                     case Canvas.UP: {
                         // Up sets upHeld and scrolls up; paint repeats the scroll while it is held.
@@ -767,7 +767,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 4: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM2:
                     case Canvas.UP: {
                         MenuScreen.lastKeyTime = System.currentTimeMillis();
@@ -805,7 +805,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 14: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM8:
                     case Canvas.KEY_NUM2:
                     case Canvas.DOWN:
@@ -830,7 +830,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 225: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM8:
                     case Canvas.KEY_NUM2:
                     case Canvas.DOWN:
@@ -868,12 +868,12 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 6: {
-                if (n == -7 && !this.showingEntry) {
+                if (keyCode == -7 && !this.showingEntry) {
                     this.setScreen(9);
                     return;
                 }
                 if (this.selectedRow > -1) {
-                    switch (n) {
+                    switch (keyCode) {
                         case Canvas.KEY_NUM8:
                         case Canvas.DOWN: {
                             ++this.charIndex;
@@ -952,7 +952,7 @@ public final class MenuScreen implements LookupTables {
                 break;
             }
             case 8: {
-                switch (n) {
+                switch (keyCode) {
                     case Canvas.FIRE:
                     case Canvas.KEY_NUM5: {
                         // yesSelected picks which answer blinks; the left answer quits the match
@@ -1156,8 +1156,8 @@ public final class MenuScreen implements LookupTables {
     /**
      * Clamps the selection to firstItem..itemCount-1 with no wrap-around.
      */
-    private void scrollMenu(final int n) {
-        switch (n) {
+    private void scrollMenu(final int keyCode) {
+        switch (keyCode) {
             case Canvas.KEY_NUM2:
             case Canvas.UP: {
                 --this.selectedItem;
@@ -1521,12 +1521,12 @@ public final class MenuScreen implements LookupTables {
         this.layoutMenu();
     }
 
-    public final void drawFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawFrame(final Graphics graphics, final int x, final int y, final int width, final int height) {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(4679792);
-        graphics.fillRoundRect(n - 8, n2 - 8, n3 + 16, n4 + 24, 20, 20);
+        graphics.fillRoundRect(x - 8, y - 8, width + 16, height + 24, 20, 20);
         graphics.setColor(16777215);
-        graphics.drawRoundRect(n - 8, n2 - 8, n3 + 16, n4 + 24, 20, 20);
+        graphics.drawRoundRect(x - 8, y - 8, width + 16, height + 24, 20, 20);
         this.fontSmall.paintLines(graphics);
         this.fontSmall.drawGlyphs(graphics, this.leftX, this.leftY, this.texts[29], 0);
         this.fontSmall.drawGlyphs(graphics, this.rightX, this.rightY, this.texts[30], 0);
@@ -1560,24 +1560,24 @@ public final class MenuScreen implements LookupTables {
         this.rightX = 146 - this.fontSmallRed.measureWidth(this.texts[30]);
     }
     
-    public final void drawFrameTile(final Graphics graphics, final int n, final int n2, final int n3) {
-        // frameImage is a sheet of 33x26 cells, read left to right; cell n3 is clipped out at (n,
-        // n2). Example: with a 99-px-wide sheet, cell 4 is column 1, row 1, so the offset is (33,
+    public final void drawFrameTile(final Graphics graphics, final int x, final int y, final int cell) {
+        // frameImage is a sheet of 33x26 cells, read left to right; the cell is clipped out at (x,
+        // y). Example: with a 99-px-wide sheet, cell 4 is column 1, row 1, so the offset is (33,
         // 26).
-        final int n4 = n3 % (this.frameImage.getWidth() / 33) * 33;
-        final int n5 = n3 / (this.frameImage.getWidth() / 33) * 26;
-        graphics.setClip(n, n2, 33, 26);
-        graphics.drawImage(this.frameImage, n - n4, n2 - n5, Graphics.TOP | Graphics.LEFT);
+        final int cellX = cell % (this.frameImage.getWidth() / 33) * 33;
+        final int cellY = cell / (this.frameImage.getWidth() / 33) * 26;
+        graphics.setClip(x, y, 33, 26);
+        graphics.drawImage(this.frameImage, x - cellX, y - cellY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * Uses the same cell grid as frameImage, so ronalImage is expected to share its layout width.
      */
-    public final void drawFrameTileAlt(final Graphics graphics, final int n, final int n2, final int n3) {
-        final int n4 = n3 % (this.frameImage.getWidth() / 33) * 33;
-        final int n5 = n3 / (this.frameImage.getWidth() / 33) * 26;
-        graphics.setClip(n, n2, 33, 26);
-        graphics.drawImage(this.ronalImage, n - n4, n2 - n5, Graphics.TOP | Graphics.LEFT);
+    public final void drawFrameTileAlt(final Graphics graphics, final int x, final int y, final int cell) {
+        final int cellX = cell % (this.frameImage.getWidth() / 33) * 33;
+        final int cellY = cell / (this.frameImage.getWidth() / 33) * 26;
+        graphics.setClip(x, y, 33, 26);
+        graphics.drawImage(this.ronalImage, x - cellX, y - cellY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
