@@ -77,7 +77,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    public int textBandHeight = 0;
    public int textY = 0;
    public int bannerY = 0;
-   public String ballImageName = null;
+   public String diveImageName = null;
    public boolean running = true;
    public static String[] characterData;
    public String version = "";
@@ -603,7 +603,7 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
          this.menu.addProgress(10);
       } else if(this.menu.progress == 30) {
          this.setPlayerKit();
-         this.chooseBallImage();
+         this.chooseDiveImage();
          this.kickoffStage = 1;
          this.inKickoff = true;
          this.vsBanner = ResourceUtil.loadImage("vs.png");
@@ -799,8 +799,8 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    }
 
    /**
-    * playerKit picks both the kit image p<kit>.png and the ball image in chooseBallImage. An
-    * unlisted teamIndex keeps the previous kit.
+    * playerKit picks both the kit image p<kit>.png and the keeper dive image in chooseDiveImage.
+    * An unlisted teamIndex keeps the previous kit.
     */
    private void setPlayerKit() {
       switch(this.teamIndex) {
@@ -870,27 +870,27 @@ public final class MatchCanvas extends Canvas implements Runnable, LookupTables 
    }
 
    private void createMatch(boolean flag) {
-      Image pilkaImage = ResourceUtil.loadImage("pilka.png");
-      Image pImage = ResourceUtil.loadImage("p.png");
-      Image kitImage = ResourceUtil.loadImage("p" + Integer.toString(this.playerKit) + ".png");
-      Image p3Image = ResourceUtil.loadImage("p3.png");
-      Image b1fImage = ResourceUtil.loadImage("b1f.png");
-      Image kitBallImage = ResourceUtil.loadImage(this.ballImageName);
-      Image xImage = ResourceUtil.loadImage("x.png");
-      Image sedziaImage = ResourceUtil.loadImage("sedzia.png");
-      this.match = new Match(this, flag, true, 7, 540, 720, 45, 48, 232, 318, 176, 208, pilkaImage, pImage, kitImage, p3Image, b1fImage, kitBallImage, xImage, sedziaImage, this.ballSprite);
+      Image ballImage = ResourceUtil.loadImage("pilka.png");
+      Image playerKitImage = ResourceUtil.loadImage("p.png");
+      Image aiKitImage = ResourceUtil.loadImage("p" + Integer.toString(this.playerKit) + ".png");
+      Image overrideImage = ResourceUtil.loadImage("p3.png");
+      Image playerDiveImage = ResourceUtil.loadImage("b1f.png");
+      Image aiDiveImage = ResourceUtil.loadImage(this.diveImageName);
+      Image aimImage = ResourceUtil.loadImage("x.png");
+      Image refereeImage = ResourceUtil.loadImage("sedzia.png");
+      this.match = new Match(this, flag, true, 7, 540, 720, 45, 48, 232, 318, 176, 208, ballImage, playerKitImage, aiKitImage, overrideImage, playerDiveImage, aiDiveImage, aimImage, refereeImage, this.ballSprite);
    }
 
-   private void chooseBallImage() {
+   private void chooseDiveImage() {
       switch(this.playerKit) {
       case 0:
-         this.ballImageName = "b2f.png";
+         this.diveImageName = "b2f.png";
          return;
       case 1:
-         this.ballImageName = "b3f.png";
+         this.diveImageName = "b3f.png";
          return;
       case 2:
-         this.ballImageName = "b4f.png";
+         this.diveImageName = "b4f.png";
       default:
       }
    }

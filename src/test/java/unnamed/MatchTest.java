@@ -138,7 +138,7 @@ public class MatchTest {
         assertEquals("trawaBlack.png", phone.game.grassTexture);
         assertEquals(1, phone.game.grassVariant);
         assertEquals(1, Phone.get(phone.game, "playerKit"));
-        assertEquals("b3f.png", phone.game.ballImageName);
+        assertEquals("b3f.png", phone.game.diveImageName);
         assertEquals(Boolean.TRUE, Phone.get(phone.game, "inKickoff"));
 
         // the street's spots run through their timing track: 100 ms of a 1 px frame, 100 ms of a 2 px one
