@@ -409,8 +409,8 @@ public final class MenuScreen implements LookupTables {
     }
 
     /**
-     * Fills the clip area with copies of image spaced step apart, and one extra row so that partial
-     * tiles cover the bottom edge.
+     * Fills the clip area with copies of image spaced step apart, and one extra row so that
+     * partial tiles cover the bottom edge.
      */
     private static void drawTiled(final Graphics graphics, final int x, final int y, final int width, final int height, final Image image, final int step) {
         graphics.setClip(x, y, width, height);
